@@ -31,7 +31,8 @@ public class DcBackupProvider {
       Imex.writeTar(ctx, ctx.getDir(), part, 10, 990);
       if (!part.renameTo(new File(dir, t + ".tar"))) throw new IOException("Cannot write to the relay folder.");
       token = t;
-      qr = "DCBACKUP2:" + t + "&a=" + URLEncoder.encode(ctx.getConfig("configured_addr"), "UTF-8");
+      qr = "DCBACKUP:" + t // the prefix the welcome screen takes from the clipboard
+          + "&a=" + URLEncoder.encode(ctx.getConfig("configured_addr"), "UTF-8");
     } catch (Exception e) {
       if (part != null) part.delete();
       Imex.fail(ctx, "Cannot prepare the transfer: " + e.getMessage(), false);

@@ -80,7 +80,7 @@ final class Imex {
     return best == null ? null : best.getAbsolutePath();
   }
 
-  /** Takes the transfer named by a DCBACKUP2 code from the relay and imports it; blocks. */
+  /** Takes the transfer named by a DCBACKUP: code from the relay and imports it; blocks. */
   static boolean receiveBackup(DcContext ctx, String qr) {
     ctx.clearOngoingStop();
     String token = QrCodes.backupToken(qr);

@@ -21,7 +21,7 @@ final class QrCodes {
   private QrCodes() {}
 
   private static final Pattern FPR = Pattern.compile("[0-9A-Fa-f]{40}");
-  private static final Pattern BACKUP = Pattern.compile("(?i)DCBACKUP([0-9]+):(.*)", Pattern.DOTALL);
+  private static final Pattern BACKUP = Pattern.compile("(?i)DCBACKUP([0-9]*):(.*)", Pattern.DOTALL);
   private static final Pattern TOKEN = Pattern.compile("[A-Za-z0-9]+");
 
   static DcLot check(DcContext ctx, String qr) {
@@ -31,7 +31,7 @@ final class QrCodes {
     if (m.matches()) {
       int version;
       try {
-        version = Integer.parseInt(m.group(1));
+        version = m.group(1).isEmpty() ? 2 : Integer.parseInt(m.group(1)); // DCBACKUP: is this version's
       } catch (NumberFormatException e) {
         version = Integer.MAX_VALUE;
       }
@@ -88,10 +88,10 @@ final class QrCodes {
     return lot(DcContext.DC_QR_ASK_VERIFYCONTACT, id, addr, null);
   }
 
-  /** The token of a DCBACKUP2 code, or null. */
+  /** The token of a DCBACKUP: (or DCBACKUP2:) code, or null. */
   static String backupToken(String qr) {
     Matcher m = BACKUP.matcher(qr == null ? "" : qr.trim());
-    if (!m.matches() || !"2".equals(m.group(1))) return null;
+    if (!m.matches() || !(m.group(1).isEmpty() || "2".equals(m.group(1)))) return null;
     String token = m.group(2).replaceFirst("&.*$", "");
     return TOKEN.matcher(token).matches() ? token : null;
   }
