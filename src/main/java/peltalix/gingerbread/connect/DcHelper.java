@@ -113,13 +113,12 @@ public class DcHelper {
     return dir;
   }
 
-  /** A path for a new file in the account's blob folder, e.g. "photo_1712345678901.jpg". */
+  /** A path for a new file in the account's blob folder: "report.pdf", or "report_1.pdf" if taken. */
   public static String getBlobdirFile(DcContext dcContext, String name, String ext) {
     File dir = new File(dcContext.getBlobDir());
     dir.mkdirs();
-    String base = name + "_" + System.currentTimeMillis();
-    File file = new File(dir, base + ext);
-    for (int i = 1; file.exists(); i++) file = new File(dir, base + "_" + i + ext);
+    File file = new File(dir, name + ext);
+    for (int i = 1; file.exists(); i++) file = new File(dir, name + "_" + i + ext);
     return file.getAbsolutePath();
   }
 
