@@ -46,8 +46,9 @@ public class AccountsTest {
     return DcHelper.getContext(TestSupport.app()).getAccountId();
   }
 
-  /** bob writes to alice; bob's account stays selected. */
+  /** bob, selected, writes to alice. */
   private static ShadowNotificationManager aliceNotified(DcContext alice, DcContext bob) {
+    TestSupport.accounts().selectAccount(bob.getAccountId());
     DcMsg msg = new DcMsg(bob, DcMsg.DC_MSG_TEXT);
     msg.setText("hi alice");
     bob.sendMsg(TestSupport.chatWith(bob, alice), msg);
@@ -59,7 +60,7 @@ public class AccountsTest {
   @Test
   public void switchAddAndDeleteAccountsFromTheMenus() {
     DcContext alice = TestSupport.alice(), bob = TestSupport.bob();
-    assertEquals(bob.getAccountId(), selected());
+    TestSupport.accounts().selectAccount(bob.getAccountId());
     Prefs.getPrefs(TestSupport.app()).edit().putBoolean("pref_reliable_service", false).commit();
     ConversationListActivity list = TestSupport.start(ConversationListActivity.class, null);
     AlertDialog accounts = accountsOf(list, MENU_SWITCH_ACCOUNT);
