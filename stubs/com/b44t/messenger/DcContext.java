@@ -1579,7 +1579,7 @@ public class DcContext {
 
   // ---------------------------------------------------------------- secure join (invite links)
 
-  /** https://i.gingerbread.invalid/#FPR&a=ADDR&n=NAME&i=INVITE&s=AUTH[&x=GROUPID&g=GROUPNAME]; chatId 0 = contact invite. */
+  /** https://i.gingerbread.invalid/#FPR&a=ADDR&n=NAME&i=INVITE&s=AUTH[&x=GROUPID&g=GROUPNAME[&b=1 for a channel]]; chatId 0 = contact invite. */
   public synchronized String getSecurejoinQr(int chatId) {
     if (!isConfigured()) { lastError = "Not configured."; return ""; }
     String s = INVITE_PREFIX + getSelfFingerprint() + "&a=" + enc(getConfig("configured_addr")) + "&n=" + enc(getConfig("displayname"))
@@ -1587,7 +1587,7 @@ public class DcContext {
     if (chatId != 0) {
       DcChat c = d.chats.get(chatId);
       if (c == null || c.grpId == null || c.type == DcChat.DC_CHAT_TYPE_IN_BROADCAST || !c.selfIn) { lastError = "No group " + chatId; return ""; }
-      s += "&x=" + c.grpId + "&g=" + enc(c.name);
+      s += "&x=" + c.grpId + "&g=" + enc(c.name) + (c.type == DcChat.DC_CHAT_TYPE_OUT_BROADCAST ? "&b=1" : "");
     }
     return s;
   }
@@ -1617,7 +1617,7 @@ public class DcContext {
       if (grp != null) {
         DcChat c = chatByGrp(grp);
         if (c == null) {
-          c = newChat(DcChat.DC_CHAT_TYPE_GROUP, q.get("g"));
+          c = newChat(q.get("b") != null ? DcChat.DC_CHAT_TYPE_IN_BROADCAST : DcChat.DC_CHAT_TYPE_GROUP, q.get("g"));
           c.grpId = grp;
           c.members.add(contactId);
           c.encrypted = c.promoted = true;
