@@ -1042,7 +1042,7 @@ public class DcContext {
     DcChat c = d.chats.get(chatId);
     if (c == null || c.visibility == visibility) return;
     c.visibility = visibility;
-    if (visibility == DcChat.DC_CHAT_VISIBILITY_ARCHIVED) markNoticed(c);
+    if (visibility == DcChat.DC_CHAT_VISIBILITY_ARCHIVED && markNoticed(c)) emit(DC_EVENT_MSGS_NOTICED, chatId, 0);
     save();
     emit(DC_EVENT_CHAT_MODIFIED, chatId, 0);
   }
@@ -1346,11 +1346,12 @@ public class DcContext {
   public synchronized void marknoticedChat(int chatId) {
     boolean changed = false;
     for (DcChat c : d.chats.values()) {
-      if (chatId == DcChat.DC_CHAT_ID_ARCHIVED_LINK ? c.visibility == DcChat.DC_CHAT_VISIBILITY_ARCHIVED : c.id == chatId) changed |= markNoticed(c);
+      if ((chatId == DcChat.DC_CHAT_ID_ARCHIVED_LINK ? c.visibility == DcChat.DC_CHAT_VISIBILITY_ARCHIVED : c.id == chatId) && markNoticed(c)) {
+        changed = true;
+        emit(DC_EVENT_MSGS_NOTICED, c.id, 0);
+      }
     }
-    if (!changed) return;
-    save();
-    emit(DC_EVENT_MSGS_NOTICED, chatId, 0);
+    if (changed) save();
   }
 
   /** Marks incoming messages seen and sends read receipts to their senders. */
