@@ -69,7 +69,10 @@ final class TestSupport {
 
   /** A second account of the same app, configured as bob; the selection stays. */
   static DcContext bob() {
-    return configure(accounts().getAccount(accounts().addAccount()), "bob@relay.example", "Bob");
+    int selected = accounts().getSelectedAccount().getAccountId();
+    DcContext bob = configure(accounts().getAccount(accounts().addAccount()), "bob@relay.example", "Bob");
+    accounts().selectAccount(selected); // addAccount selects the new account
+    return bob;
   }
 
   /** The 1:1 chat of `from` with `to`'s address. */
