@@ -1482,9 +1482,10 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     public int getCount() { return msgIds != null ? msgIds.length : 0; }
     public Object getItem(int position) { return msgIds[position]; }
     /**
-     * The item id is the message id.
+     * The item id is the message id. The list may still ask for its old selection after a search
+     * or a deletion shortened msgIds; such a position has no id.
      */
-    public long getItemId(int position) { return msgIds[position]; }
+    public long getItemId(int position) { return position < msgIds.length ? msgIds[position] : AdapterView.INVALID_ROW_ID; }
 
     /**
      * Rows are recycled, so every branch must set the visibility, text and listener of each view
