@@ -7,8 +7,6 @@ import java.util.ArrayList;
 
 public class DcChat implements Serializable, Cloneable {
   public static final int DC_CHAT_ID_ARCHIVED_LINK = 6;
-  public static final int DC_CHAT_ID_ALLDONE_HINT = 7;
-  public static final int DC_CHAT_ID_LAST_SPECIAL = 9;
   public static final int DC_CHAT_TYPE_SINGLE = 100;
   public static final int DC_CHAT_TYPE_GROUP = 120;
   public static final int DC_CHAT_TYPE_MAILINGLIST = 140;
@@ -41,7 +39,6 @@ public class DcChat implements Serializable, Cloneable {
   public String getName() { return name; }
   public boolean isMultiUser() { return type != DC_CHAT_TYPE_SINGLE; }
   public boolean isEncrypted() { return encrypted; }
-  public boolean isProtected() { return encrypted; }
   public boolean isOutBroadcast() { return type == DC_CHAT_TYPE_OUT_BROADCAST; }
   public boolean isInBroadcast() { return type == DC_CHAT_TYPE_IN_BROADCAST; }
   public boolean isMailingList() { return type == DC_CHAT_TYPE_MAILINGLIST; }
@@ -54,5 +51,4 @@ public class DcChat implements Serializable, Cloneable {
   public long getRemainingMuteDuration() { return muteUntil == -1 ? -1 : Math.max(0, (muteUntil - System.currentTimeMillis()) / 1000); }
   public int getVisibility() { return visibility; }
   public boolean canSend() { return canSend; }
-  public boolean isSelfInGroup() { return selfIn; }
 }

@@ -8,7 +8,6 @@ public class DcContact implements Serializable, Cloneable {
   public static final int DC_CONTACT_ID_SELF = 1;
   public static final int DC_CONTACT_ID_INFO = 2;
   public static final int DC_CONTACT_ID_DEVICE = 5;
-  public static final int DC_CONTACT_ID_LAST_SPECIAL = 9;
 
   int id;
   String name = "", authName = "", addr = "", status = "", fpr;
@@ -24,14 +23,11 @@ public class DcContact implements Serializable, Cloneable {
 
   public int getId() { return id; }
   public String getName() { return !name.isEmpty() ? name : authName; }
-  public String getAuthName() { return authName; }
   public String getDisplayName() { String n = getName(); return n.isEmpty() ? addr : n; }
-  public String getNameNAddr() { return getDisplayName() + " (" + addr + ")"; }
   public String getAddr() { return addr; }
   public String getProfileImage() { return image; }
   public int getColor() { return DcContext.colorOf(addr); }
   public String getStatus() { return status; }
   public boolean isKeyContact() { return fpr != null; }
   public boolean isVerified() { return verified; }
-  public boolean isBlocked() { return blocked; }
 }

@@ -41,7 +41,6 @@ public class DcContext {
   public static final int DC_EVENT_WARNING = 300;
   public static final int DC_EVENT_ERROR = 400;
   public static final int DC_EVENT_MSGS_CHANGED = 2000;
-  public static final int DC_EVENT_REACTIONS_CHANGED = 2001;
   public static final int DC_EVENT_INCOMING_MSG = 2005;
   public static final int DC_EVENT_MSGS_NOTICED = 2008;
   public static final int DC_EVENT_MSG_DELIVERED = 2010;
@@ -59,8 +58,6 @@ public class DcContext {
   public static final int DC_EVENT_CALL_ENDED = 2580;
 
   public static final int DC_GCL_ARCHIVED_ONLY = 1;
-  public static final int DC_GCL_NO_SPECIALS = 2;
-  public static final int DC_GCL_ADD_ALLDONE_HINT = 4;
   public static final int DC_GCL_FOR_FORWARDING = 8;
   public static final int DC_GCL_VERIFIED_ONLY = 1;
   public static final int DC_GCL_ADD_SELF = 2;
@@ -995,20 +992,17 @@ public class DcContext {
 
   synchronized DcLot summary(int chatId, int msgId) {
     DcChat c = d.chats.get(chatId);
-    if (chatId == DcChat.DC_CHAT_ID_ARCHIVED_LINK || c == null) return new DcLot(0, 0, null, "", 0, 0);
+    if (chatId == DcChat.DC_CHAT_ID_ARCHIVED_LINK || c == null) return new DcLot(0, 0, null, "", 0);
     DcMsg m = d.msgs.get(msgId);
     if (c.draft != null && (m == null || c.draft.ts >= m.ts)) {
       DcMsg dr = c.draft.copy(this);
-      return new DcLot(0, 0, stock(3), dr.getSummaryText(false, true, 160), 1, dr.ts);
+      return new DcLot(0, 0, stock(3), dr.getSummaryText(false, true, 160), dr.ts);
     }
-    if (m == null) return new DcLot(0, 0, null, stock(1), 0, 0);
+    if (m == null) return new DcLot(0, 0, null, stock(1), 0);
     DcMsg v = m.copy(this);
     String t1 = null;
-    int meaning = 0;
-    if (!m.info && c.type != DcChat.DC_CHAT_TYPE_SINGLE) {
-      if (m.fromId == 1) { t1 = stock(2); meaning = 3; } else { t1 = v.getSenderName(contact(m.fromId)); meaning = 2; }
-    }
-    return new DcLot(m.state, m.id, t1, v.getSummaryText(false, true, 160), meaning, m.ts);
+    if (!m.info && c.type != DcChat.DC_CHAT_TYPE_SINGLE) t1 = m.fromId == 1 ? stock(2) : v.getSenderName(contact(m.fromId));
+    return new DcLot(m.state, m.id, t1, v.getSummaryText(false, true, 160), m.ts);
   }
 
   public synchronized int createChatByContactId(int contactId) {

@@ -3,21 +3,19 @@
 package com.b44t.messenger;
 
 public class DcLot {
-  private final int state, id, text1Meaning;
+  private final int state, id;
   private final String text1, text2;
   private final long timestamp;
 
-  DcLot(int state, int id, String text1, String text2) { this(state, id, text1, text2, 0, 0); }
+  DcLot(int state, int id, String text1, String text2) { this(state, id, text1, text2, 0); }
 
-  DcLot(int state, int id, String text1, String text2, int text1Meaning, long timestamp) {
-    this.state = state; this.id = id; this.text1 = text1; this.text2 = text2;
-    this.text1Meaning = text1Meaning; this.timestamp = timestamp;
+  DcLot(int state, int id, String text1, String text2, long timestamp) {
+    this.state = state; this.id = id; this.text1 = text1; this.text2 = text2; this.timestamp = timestamp;
   }
 
   public int getState() { return state; }
   public int getId() { return id; }
   public String getText1() { return text1; }
   public String getText2() { return text2; }
-  public int getText1Meaning() { return text1Meaning; }
   public long getTimestamp() { return timestamp; }
 }

@@ -16,7 +16,6 @@ public class DcMsg implements Serializable, Cloneable {
   public static final int DC_MSG_FILE = 60;
   public static final int DC_MSG_CALL = 71;
 
-  public static final int DC_STATE_UNDEFINED = 0;
   public static final int DC_STATE_IN_FRESH = 10;
   public static final int DC_STATE_IN_NOTICED = 13;
   public static final int DC_STATE_IN_SEEN = 16;
@@ -32,7 +31,6 @@ public class DcMsg implements Serializable, Cloneable {
   public static final int DC_DOWNLOAD_FAILURE = 20;
   public static final int DC_DOWNLOAD_IN_PROGRESS = 1000;
 
-  public static final int DC_INFO_PROTECTION_ENABLED = 11;
   public static final int DC_INFO_INVALID_UNENCRYPTED_MAIL = 13;
   public static final int DC_INFO_CHAT_E2EE = 50;
 
@@ -54,13 +52,11 @@ public class DcMsg implements Serializable, Cloneable {
   public int getChatId() { return chatId; }
   public int getFromId() { return fromId; }
   public int getType() { return type; }
-  public int getViewType() { return type; }
   public int getState() { return state; }
   public int getInfoType() { return infoType; }
   public boolean isInfo() { return info; }
   public boolean isForwarded() { return forwarded; }
   public boolean isEdited() { return edited; }
-  public boolean isOutgoing() { return fromId == DcContact.DC_CONTACT_ID_SELF; }
   public int getDownloadState() { return downloadState; }
   public String getText() { return text; }
   public void setText(String text) { this.text = text == null ? "" : text; }
@@ -78,7 +74,6 @@ public class DcMsg implements Serializable, Cloneable {
   }
   public String getOverrideSenderName() { return overrideName; }
   public boolean canSave() { return !info && type != DC_MSG_CALL; }
-  public long getEphemeralTimestamp() { return deadline; }
 
   public String getSenderName(DcContact contact) {
     if (overrideName != null && !overrideName.isEmpty()) return "~" + overrideName;
