@@ -106,7 +106,7 @@ public class ApplicationContext extends Application {
       }
     } else if (id == DcContext.DC_EVENT_INCOMING_MSG) {
       notificationCenter.addNotification(accountId, event.getData1Int(), event.getData2Int());
-    } else if (id == 2008) { // msgs noticed: the chat was read
+    } else if (id == DcContext.DC_EVENT_MSGS_NOTICED) {
       notificationCenter.removeNotifications(accountId, event.getData1Int());
     } else if (id == DcContext.DC_EVENT_INCOMING_CALL || id == DcContext.DC_EVENT_OUTGOING_CALL_ACCEPTED
         || id == DcContext.DC_EVENT_CALL_ENDED) {

@@ -17,7 +17,6 @@ import peltalix.gingerbread.util.BitmapUtil;
  */
 public class ConnectivityActivity extends BaseActivity implements DcEventCenter.DcEventDelegate {
 
-    private static final int DC_EVENT_CONNECTIVITY_CHANGED = 2100;
     private TextView textView;
 
     @Override
@@ -33,7 +32,7 @@ public class ConnectivityActivity extends BaseActivity implements DcEventCenter.
         scrollView.addView(textView);
         setContentView(scrollView);
 
-        DcHelper.getEventCenter(this).addObserver(DC_EVENT_CONNECTIVITY_CHANGED, this);
+        DcHelper.getEventCenter(this).addObserver(DcContext.DC_EVENT_CONNECTIVITY_CHANGED, this);
     }
 
     @Override
@@ -49,12 +48,7 @@ public class ConnectivityActivity extends BaseActivity implements DcEventCenter.
     }
 
     private void refresh() {
-        int connectivity = DcHelper.getContext(this).getConnectivity();
-        int incoming;
-        if (connectivity >= DcContext.DC_CONNECTIVITY_CONNECTED) incoming = R.string.connectivity_connected;
-        else if (connectivity >= DcContext.DC_CONNECTIVITY_WORKING) incoming = R.string.connectivity_updating;
-        else if (connectivity >= DcContext.DC_CONNECTIVITY_CONNECTING) incoming = R.string.connectivity_connecting;
-        else incoming = R.string.connectivity_not_connected;
+        int incoming = DcHelper.getConnectivityStringId(this);
         // Fetching ("updating") concerns incoming messages only; sending is possible then.
         int outgoing = incoming == R.string.connectivity_updating ? R.string.connectivity_connected : incoming;
 

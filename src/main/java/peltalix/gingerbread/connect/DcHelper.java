@@ -97,13 +97,16 @@ public class DcHelper {
 
   /** The title with the connectivity state of the selected account added. */
   public static String getConnectivitySummary(Context context, String title) {
+    return title + " (" + context.getString(getConnectivityStringId(context)) + ")";
+  }
+
+  /** The connectivity_* string for the selected account's connectivity. */
+  public static int getConnectivityStringId(Context context) {
     int connectivity = getContext(context).getConnectivity();
-    int state;
-    if (connectivity >= DcContext.DC_CONNECTIVITY_CONNECTED) state = R.string.connectivity_connected;
-    else if (connectivity >= DcContext.DC_CONNECTIVITY_WORKING) state = R.string.connectivity_updating;
-    else if (connectivity >= DcContext.DC_CONNECTIVITY_CONNECTING) state = R.string.connectivity_connecting;
-    else state = R.string.connectivity_not_connected;
-    return title + " (" + context.getString(state) + ")";
+    if (connectivity >= DcContext.DC_CONNECTIVITY_CONNECTED) return R.string.connectivity_connected;
+    if (connectivity >= DcContext.DC_CONNECTIVITY_WORKING) return R.string.connectivity_updating;
+    if (connectivity >= DcContext.DC_CONNECTIVITY_CONNECTING) return R.string.connectivity_connecting;
+    return R.string.connectivity_not_connected;
   }
 
   /** The public downloads folder, where backups and saved attachments go. */
