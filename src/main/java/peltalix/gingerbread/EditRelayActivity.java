@@ -83,7 +83,7 @@ public class EditRelayActivity extends BaseActivity implements DcEventCenter.DcE
             }
         });
 
-        DcHelper.getEventCenter(this).addObserver(InstantOnboardingActivity.DC_EVENT_CONFIGURE_PROGRESS, this);
+        DcHelper.getEventCenter(this).addObserver(DcContext.DC_EVENT_CONFIGURE_PROGRESS, this);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class EditRelayActivity extends BaseActivity implements DcEventCenter.DcE
         for (int i = 0; i < SPINNER_IDS.length; i++) {
             dcContext.setConfigInt(SPINNER_KEYS[i], ((Spinner) findViewById(SPINNER_IDS[i])).getSelectedItemPosition());
         }
-        progressDialog = InstantOnboardingActivity.showConfigureProgress(this, dcContext);
+        progressDialog = InstantOnboardingActivity.showCancelableProgress(this, dcContext, getString(R.string.preparing_account));
         dcContext.configure();
     }
 

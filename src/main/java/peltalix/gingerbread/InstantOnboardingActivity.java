@@ -32,7 +32,6 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
     public static final String EXTRA_QR_CODE = "extra_qr_code";
     /** Our own default server; the account code used is "dcaccount:" + DEFAULT_SERVER. */
     public static final String DEFAULT_SERVER = "relay.example";
-    static final int DC_EVENT_CONFIGURE_PROGRESS = 2041;
     private static final int REQ_PICK_AVATAR = 1;
 
     private DcContext dcContext;
@@ -85,7 +84,7 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
         });
 
         setQrCode(getIntent().getStringExtra(EXTRA_QR_CODE));
-        DcHelper.getEventCenter(this).addObserver(DC_EVENT_CONFIGURE_PROGRESS, this);
+        DcHelper.getEventCenter(this).addObserver(DcContext.DC_EVENT_CONFIGURE_PROGRESS, this);
     }
 
     @Override
@@ -201,7 +200,7 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
 
         // Reading an account code may take a while in the core, so it runs in the background
         // while the progress dialog shows.
-        progressDialog = showConfigureProgress(this, dcContext);
+        progressDialog = showCancelableProgress(this, dcContext, getString(R.string.preparing_account));
         final String qr = qrCode;
         Util.runOnBackground(new Runnable() {
             @Override
@@ -240,10 +239,10 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
      * configure progress, shared with EditRelayActivity
      ******************************************************************************************/
 
-    /** Shows the progress dialog; Back cancels the running configure. */
-    static ProgressDialog showConfigureProgress(Activity activity, final DcContext dcContext) {
+    /** Shows a progress dialog with the message; Back cancels the core's running process. */
+    static ProgressDialog showCancelableProgress(Activity activity, final DcContext dcContext, String message) {
         ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.setMessage(activity.getString(R.string.preparing_account));
+        dialog.setMessage(message);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -277,7 +276,7 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
      * chat list opens in place of the onboarding screens.
      */
     static boolean handleConfigureProgress(Activity activity, DcContext dcContext, DcEvent event, ProgressDialog dialog) {
-        if (event.getId() != DC_EVENT_CONFIGURE_PROGRESS) return false;
+        if (event.getId() != DcContext.DC_EVENT_CONFIGURE_PROGRESS) return false;
         int progress = event.getData1Int();
         if (progress == 0) {
             dismissProgress(dialog);
@@ -289,12 +288,17 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
             return false;
         }
         dismissProgress(dialog);
+        startIoAndOpenChatList(activity);
+        return true;
+    }
+
+    /** For a newly set up account: starts I/O and opens the chat list in place of the activity. */
+    static void startIoAndOpenChatList(Activity activity) {
         DcHelper.getAccounts(activity).startIo();
         KeepAliveService.maybeStartSelf(activity);
         Intent intent = new Intent(activity, ConversationListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();
-        return true;
     }
 }

@@ -24,7 +24,6 @@ import com.b44t.messenger.DcLot;
 
 import peltalix.gingerbread.connect.DcEventCenter;
 import peltalix.gingerbread.connect.DcHelper;
-import peltalix.gingerbread.connect.KeepAliveService;
 import peltalix.gingerbread.util.BitmapUtil;
 import peltalix.gingerbread.util.Util;
 
@@ -144,7 +143,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
                     @Override
                     public void run() {
                         int newChatId = dcContext.joinSecurejoin(qr);
-                        if (newChatId != 0) openChat(newChatId); else showFailed(lot);
+                        if (newChatId != 0) openChat(newChatId); else showFailed(lot.getText2());
                     }
                 });
                 break;
@@ -161,7 +160,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
                 // As from a shared link: account codes are onboarding's.
                 Intent intent = new Intent(this, InstantOnboardingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("extra_qr_code", qr);
+                intent.putExtra(InstantOnboardingActivity.EXTRA_QR_CODE, qr);
                 startActivity(intent);
                 finish();
                 break;
@@ -186,7 +185,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
                 int contactId = lot.getId() != 0 ? lot.getId() : dcContext.createContact(null, lot.getText1());
                 final int finalContactId = contactId;
                 if (contactId == 0) {
-                    showFailed(lot);
+                    showFailed(lot.getText2());
                     break;
                 }
                 ask(getString(R.string.ask_start_chat_with, contactName(contactId)), new Runnable() {
@@ -203,7 +202,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
                 showText(lot.getText1());
                 break;
             default:
-                showFailed(lot);
+                showFailed(lot != null ? lot.getText2() : null);
         }
     }
 
@@ -225,22 +224,14 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
         joiningChatId = dcContext.joinSecurejoin(qr);
         if (joiningChatId == 0) {
             dismissProgress();
-            showFailed(lot);
+            showFailed(lot.getText2());
         }
     }
 
     private void receiveBackup(final String qr) {
         dismissProgress();
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(getString(R.string.multidevice_receiver_title));
-        progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                dcContext.stopOngoingProcess();
-            }
-        });
-        progressDialog.show();
+        progressDialog = InstantOnboardingActivity.showCancelableProgress(this, dcContext,
+            getString(R.string.multidevice_receiver_title));
         Util.runOnBackground(new Runnable() {
             @Override
             public void run() {
@@ -250,14 +241,8 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
                     public void run() {
                         dismissProgress();
                         if (ok) {
-                            // Same start as after onboarding.
                             DcHelper.setStockTranslations(QrActivity.this);
-                            DcHelper.getAccounts(QrActivity.this).startIo();
-                            KeepAliveService.maybeStartSelf(QrActivity.this);
-                            Intent intent = new Intent(QrActivity.this, ConversationListActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
-                            finish();
+                            InstantOnboardingActivity.startIoAndOpenChatList(QrActivity.this);
                         } else {
                             Toast.makeText(QrActivity.this, dcContext.getLastError(), Toast.LENGTH_LONG).show();
                         }
@@ -284,8 +269,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
         new AlertDialog.Builder(this).setMessage(text).setPositiveButton(R.string.ok, null).show();
     }
 
-    private void showFailed(DcLot lot) {
-        String reason = lot != null ? lot.getText2() : null;
+    private void showFailed(String reason) {
         showMessage(getString(R.string.qrscan_failed) + (Util.isEmpty(reason) ? "" : "\n\n" + reason));
     }
 
@@ -317,14 +301,8 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
     }
 
     private void dismissProgress() {
-        if (progressDialog != null) {
-            try {
-                progressDialog.dismiss();
-            } catch (Exception e) {
-                // window already gone
-            }
-            progressDialog = null;
-        }
+        InstantOnboardingActivity.dismissProgress(progressDialog);
+        progressDialog = null;
     }
 
     @Override
@@ -339,8 +317,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
             if (progress == 0) {
                 joiningChatId = 0;
                 dismissProgress();
-                String reason = dcContext.getLastError();
-                showMessage(getString(R.string.qrscan_failed) + (Util.isEmpty(reason) ? "" : "\n\n" + reason));
+                showFailed(dcContext.getLastError());
             } else if (progress == 1000) {
                 int id = joiningChatId;
                 joiningChatId = 0;
