@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -17,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.b44t.messenger.DcContact;
@@ -152,13 +150,9 @@ public class GroupCreateActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_PICK_AVATAR && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            try {
-                // The copy in the blob folder is what the core keeps as the chat's image.
-                avatarPath = DcHelper.copyToBlobdir(this, data.getData(), "group_avatar", ".jpg");
-                showAvatar();
-            } catch (Exception e) {
-                Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
-            }
+            // The copy in the blob folder is what the core keeps as the chat's image.
+            avatarPath = DcHelper.copyToBlobdir(this, data.getData(), "group_avatar", ".jpg");
+            showAvatar();
         }
     }
 
@@ -181,20 +175,7 @@ public class GroupCreateActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(GroupCreateActivity.this).inflate(R.layout.item_conversation_list, parent, false);
-            }
-            DcContact contact = dcContext.getContact(members.get(position));
-            ((TextView) convertView.findViewById(R.id.chat_name)).setText(contact.getDisplayName());
-            ((TextView) convertView.findViewById(R.id.chat_summary)).setText(contact.getAddr());
-            ((TextView) convertView.findViewById(R.id.chat_date)).setText("");
-            convertView.findViewById(R.id.chat_status_icon).setVisibility(View.GONE);
-            convertView.findViewById(R.id.chat_unread_badge).setVisibility(View.GONE);
-            convertView.findViewById(R.id.chat_muted_icon).setVisibility(View.GONE);
-            convertView.findViewById(R.id.verified_icon).setVisibility(contact.isKeyContact() ? View.VISIBLE : View.GONE);
-            ((ImageView) convertView.findViewById(R.id.chat_avatar)).setImageBitmap(BitmapUtil.getAvatarBitmap(GroupCreateActivity.this,
-                contact.getProfileImage(), contact.getDisplayName(), contact.getColor(), 48));
-            return convertView;
+            return ProfileActivity.getMemberRow(GroupCreateActivity.this, dcContext, members.get(position), convertView, parent);
         }
     }
 }

@@ -7,6 +7,7 @@
 package peltalix.gingerbread;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -284,22 +285,26 @@ public class ProfileActivity extends BaseActivity implements DcEventCenter.DcEve
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(ProfileActivity.this).inflate(R.layout.item_conversation_list, parent, false);
-            }
-            int id = memberIds[position];
-            DcContact contact = dcContext.getContact(id);
-            String name = id == DcContact.DC_CONTACT_ID_SELF ? getString(R.string.self) : contact.getDisplayName();
-            ((TextView) convertView.findViewById(R.id.chat_name)).setText(name);
-            ((TextView) convertView.findViewById(R.id.chat_summary)).setText(contact.getAddr());
-            ((TextView) convertView.findViewById(R.id.chat_date)).setText("");
-            convertView.findViewById(R.id.chat_status_icon).setVisibility(View.GONE);
-            convertView.findViewById(R.id.chat_unread_badge).setVisibility(View.GONE);
-            convertView.findViewById(R.id.chat_muted_icon).setVisibility(View.GONE);
-            convertView.findViewById(R.id.verified_icon).setVisibility(contact.isKeyContact() ? View.VISIBLE : View.GONE);
-            ((ImageView) convertView.findViewById(R.id.chat_avatar)).setImageBitmap(BitmapUtil.getAvatarBitmap(ProfileActivity.this,
-                contact.getProfileImage(), name, contact.getColor(), 48));
-            return convertView;
+            return getMemberRow(ProfileActivity.this, dcContext, memberIds[position], convertView, parent);
         }
+    }
+
+    /** A member's row (avatar, name, address, key mark) in the chat list's row layout; also GroupCreateActivity's. */
+    static View getMemberRow(Context context, DcContext dcContext, int contactId, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_conversation_list, parent, false);
+        }
+        DcContact contact = dcContext.getContact(contactId);
+        String name = contactId == DcContact.DC_CONTACT_ID_SELF ? context.getString(R.string.self) : contact.getDisplayName();
+        ((TextView) convertView.findViewById(R.id.chat_name)).setText(name);
+        ((TextView) convertView.findViewById(R.id.chat_summary)).setText(contact.getAddr());
+        ((TextView) convertView.findViewById(R.id.chat_date)).setText("");
+        convertView.findViewById(R.id.chat_status_icon).setVisibility(View.GONE);
+        convertView.findViewById(R.id.chat_unread_badge).setVisibility(View.GONE);
+        convertView.findViewById(R.id.chat_muted_icon).setVisibility(View.GONE);
+        convertView.findViewById(R.id.verified_icon).setVisibility(contact.isKeyContact() ? View.VISIBLE : View.GONE);
+        ((ImageView) convertView.findViewById(R.id.chat_avatar)).setImageBitmap(BitmapUtil.getAvatarBitmap(context,
+            contact.getProfileImage(), name, contact.getColor(), 48));
+        return convertView;
     }
 }
