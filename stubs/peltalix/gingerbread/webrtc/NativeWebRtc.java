@@ -22,11 +22,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * with a type byte: 1 check, 2 check answer, 3 audio.
  */
 public class NativeWebRtc {
-    public static final int STATE_NEW = 0;
-    public static final int STATE_CHECKING = 1;
-    public static final int STATE_CONNECTED = 2;
-    public static final int STATE_FAILED = 3;
-    public static final int STATE_CLOSED = 4;
+    private static final int STATE_NEW = 0;
+    private static final int STATE_CHECKING = 1;
+    private static final int STATE_CONNECTED = 2;
+    private static final int STATE_FAILED = 3;
+    private static final int STATE_CLOSED = 4;
 
     private static final byte TYPE_CHECK = 1;
     private static final byte TYPE_ANSWER = 2;

@@ -66,7 +66,7 @@ public class SdpHelper {
         int port = srflx ? publicPort : localPort;
         StringBuilder sb = new StringBuilder();
         line(sb, "v=0");
-        line(sb, "o=- " + (random.nextLong() & Long.MAX_VALUE) + " 2 IN IP4 127.0.0.1");
+        line(sb, "o=- " + (random.nextLong() & Long.MAX_VALUE) + " 2 IN IP4 " + localIp);
         line(sb, "s=-");
         line(sb, "t=0 0");
         line(sb, "a=group:BUNDLE " + mid);
