@@ -25,7 +25,7 @@ import peltalix.gingerbread.util.Util;
 /**
  * Instant onboarding: name and optional photo, the server the account is made on (or an account
  * code handed in as extra), other options (another server, manual setup), create and configure.
- * Also holds the configure progress handling EditRelayActivity shares.
+ * Also holds the configure progress handling that EditRelayActivity and QrActivity share.
  */
 public class InstantOnboardingActivity extends BaseActivity implements DcEventCenter.DcEventDelegate {
 
@@ -236,7 +236,7 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
     }
 
     /*******************************************************************************************
-     * configure progress, shared with EditRelayActivity
+     * configure progress, shared with EditRelayActivity and QrActivity
      ******************************************************************************************/
 
     /** Shows a progress dialog with the message; Back cancels the core's running process. */
