@@ -57,6 +57,13 @@ public class KeepAliveService extends Service {
     Intent open = new Intent(this, ConversationListActivity.class);
     int piFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
     PendingIntent pi = PendingIntent.getActivity(this, 0, open, piFlags);
+    if (Build.VERSION.SDK_INT < 16) {
+      Notification n = NotificationCenter.legacy(this, getString(R.string.app_name),
+          getString(R.string.notify_background_connection_enabled), pi);
+      n.flags |= Notification.FLAG_ONGOING_EVENT;
+      startForeground(NOTIFICATION_ID, n);
+      return START_STICKY;
+    }
     Notification.Builder builder;
     if (Build.VERSION.SDK_INT >= 26) {
       NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

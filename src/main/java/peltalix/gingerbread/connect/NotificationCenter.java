@@ -81,6 +81,13 @@ public class NotificationCenter {
     boolean vibrate = Prefs.isVibrateEnabled(context);
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
+    if (Build.VERSION.SDK_INT < 16) {
+      Notification n = legacy(context, chat.getName(), text, pi);
+      n.flags |= Notification.FLAG_AUTO_CANCEL;
+      n.defaults = vibrate ? Notification.DEFAULT_ALL : Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+      nm.notify(tag(accountId), chatId, n);
+      return;
+    }
     Notification.Builder builder;
     if (Build.VERSION.SDK_INT >= 26) {
       String channelId = vibrate ? CHANNEL_VIBRATE : CHANNEL_SILENT;
@@ -102,5 +109,21 @@ public class NotificationCenter {
         .setContentIntent(pi)
         .setDefaults(vibrate ? Notification.DEFAULT_ALL : Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
     nm.notify(tag(accountId), chatId, builder.build());
+  }
+
+  /**
+   * Before API 16 there is no Notification.Builder.build(), and Gingerbread has no builder at all: the
+   * old form, whose setLatestEventInfo is looked up as CallManager does (it is gone from newer APIs).
+   */
+  static Notification legacy(Context context, String title, String text, PendingIntent pi) {
+    Notification n = new Notification(R.drawable.icon, text, System.currentTimeMillis());
+    n.contentIntent = pi;
+    try {
+      Notification.class.getMethod("setLatestEventInfo", Context.class, CharSequence.class,
+          CharSequence.class, PendingIntent.class).invoke(n, context, title, text, pi);
+    } catch (Exception ignored) {
+      // not there: the ticker and the tap remain
+    }
+    return n;
   }
 }
