@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.b44t.messenger.DcContext;
-import com.b44t.messenger.DcMsg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +48,7 @@ public class AccountsTest {
   /** bob, selected, writes to alice. */
   private static ShadowNotificationManager aliceNotified(DcContext alice, DcContext bob) {
     TestSupport.accounts().selectAccount(bob.getAccountId());
-    DcMsg msg = new DcMsg(bob, DcMsg.DC_MSG_TEXT);
-    msg.setText("hi alice");
-    bob.sendMsg(TestSupport.chatWith(bob, alice), msg);
+    TestSupport.send(bob, TestSupport.chatWith(bob, alice), "hi alice");
     final ShadowNotificationManager nm = shadowOf((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE));
     TestSupport.waitFor("notification", () -> nm.getAllNotifications().size() == 1);
     return nm;

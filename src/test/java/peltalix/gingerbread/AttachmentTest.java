@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.b44t.messenger.DcChatlist;
 import com.b44t.messenger.DcContext;
@@ -41,19 +39,6 @@ import peltalix.gingerbread.connect.DcHelper;
 public class AttachmentTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  static File png(File f) throws Exception {
-    FileOutputStream out = new FileOutputStream(f);
-    Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    out.close();
-    return f;
-  }
-
-  private static ConversationActivity open(DcContext ctx, int chatId) {
-    Intent i = new Intent(TestSupport.app(), ConversationActivity.class);
-    i.putExtra("chat_id", chatId).putExtra("account_id", ctx.getAccountId());
-    return TestSupport.start(ConversationActivity.class, i);
-  }
-
   /** Taps attach and a choice; returns the intent started for a result. */
   private static ShadowActivity.IntentForResult attach(ConversationActivity a, int which) {
     a.findViewById(R.id.attach_button).performClick();
@@ -75,15 +60,8 @@ public class AttachmentTest {
     return got.get(got.size() - 1);
   }
 
-  private static int pos(ConversationActivity a, int msgId) {
-    ListView list = a.findViewById(R.id.message_list);
-    for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItemId(i) == msgId) return i;
-    throw new AssertionError("no row for " + msgId);
-  }
-
   private static Button rowButton(ConversationActivity a, int msgId) {
-    ListView list = a.findViewById(R.id.message_list);
-    return list.getAdapter().getView(pos(a, msgId), null, list).findViewById(R.id.msg_attachment_btn);
+    return TestSupport.msgRow(a, msgId).findViewById(R.id.msg_attachment_btn);
   }
 
   private static void send(ConversationActivity a) {
@@ -95,22 +73,21 @@ public class AttachmentTest {
   @Test
   public void galleryImageAndCameraPhotoAreSentShownAsThumbnailsAndPreviewed() throws Exception {
     DcContext alice = TestSupport.alice(), bob = TestSupport.bob();
-    ConversationActivity a = open(alice, TestSupport.chatWith(alice, bob));
+    ConversationActivity a = TestSupport.openChat(alice, TestSupport.chatWith(alice, bob));
     ShadowActivity.IntentForResult pick = attach(a, 0);
-    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(tmp.newFile("g.png")))));
+    shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestSupport.png(tmp.newFile("g.png"), 40, 30))));
     send(a);
     ShadowActivity.IntentForResult cam = attach(a, 1);
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
-    png(new File(((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+    TestSupport.png(new File(((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
     shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, null);
     send(a);
 
     DcMsg got = waitForMsgs(bob, DcMsg.DC_MSG_IMAGE, 2);
-    ConversationActivity b = open(bob, got.getChatId());
-    ListView list = b.findViewById(R.id.message_list);
-    View r = list.getAdapter().getView(pos(b, got.getId()), null, list);
+    ConversationActivity b = TestSupport.openChat(bob, got.getChatId());
+    View r = TestSupport.msgRow(b, got.getId());
     assertEquals(View.VISIBLE, r.findViewById(R.id.msg_image).getVisibility());
-    list.performItemClick(r, pos(b, got.getId()), got.getId());
+    ((ListView) b.findViewById(R.id.message_list)).performItemClick(r, TestSupport.msgPos(b, got.getId()), got.getId());
     MediaPreviewActivity p = TestSupport.start(MediaPreviewActivity.class, TestSupport.nextStarted(b));
     p.findViewById(R.id.media_open_with_btn).performClick();
     assertEquals("image/jpeg", TestSupport.nextStarted(p).getType());
@@ -126,7 +103,7 @@ public class AttachmentTest {
   public void largeFileDownloadsOnTapAndExports() throws Exception {
     DcContext alice = TestSupport.alice(), bob = TestSupport.bob();
     bob.setConfigInt("download_limit", 1000);
-    ConversationActivity a = open(alice, TestSupport.chatWith(alice, bob));
+    ConversationActivity a = TestSupport.openChat(alice, TestSupport.chatWith(alice, bob));
     File doc = tmp.newFile("report.pdf");
     FileOutputStream out = new FileOutputStream(doc);
     out.write(new byte[5000]);
@@ -138,45 +115,32 @@ public class AttachmentTest {
     DcMsg got = waitForMsgs(bob, DcMsg.DC_MSG_FILE, 1);
     assertEquals(DcMsg.DC_DOWNLOAD_AVAILABLE, got.getDownloadState());
     assertEquals("report.pdf", got.getFilename());
-    ConversationActivity b = open(bob, got.getChatId());
+    ConversationActivity b = TestSupport.openChat(bob, got.getChatId());
     Button btn = rowButton(b, got.getId());
     assertTrue(btn.getText().toString().startsWith(b.getString(R.string.download)));
     btn.performClick();
     TestSupport.waitFor("download", () -> bob.getMsg(got.getId()).getDownloadState() == DcMsg.DC_DOWNLOAD_DONE);
     assertTrue(rowButton(b, got.getId()).getText().toString().startsWith("report.pdf ("));
 
-    ListView list = b.findViewById(R.id.message_list);
-    shadowOf(list).populateItems();
-    list.getChildAt(list.getChildCount() - 1).performLongClick();
-    AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-    int i = 0;
-    while (!b.getString(R.string.menu_export_attachment).equals(menu.getListView().getAdapter().getItem(i).toString())) i++;
-    shadowOf(menu).clickOnItem(i);
+    TestSupport.menu((ListView) b.findViewById(R.id.message_list), TestSupport.msgPos(b, got.getId()), R.string.menu_export_attachment);
     File exported = new File(DcHelper.getImexDir(), bob.getMsg(got.getId()).getFilename());
     assertEquals(5000, exported.length());
     assertEquals(b.getString(R.string.file_saved_to, exported.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
   }
 
-  private static void typePath(String path) {
-    AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-    ((TextView) shadowOf(prompt).getView()).setText(path);
-    prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    TestSupport.idle();
-  }
-
   @Test
   public void withoutFilePickerATypedPathIsStagedAndAMissingOneRefused() throws Exception {
     DcContext alice = TestSupport.alice(), bob = TestSupport.bob();
-    ConversationActivity a = open(alice, TestSupport.chatWith(alice, bob));
+    ConversationActivity a = TestSupport.openChat(alice, TestSupport.chatWith(alice, bob));
     shadowOf(TestSupport.app()).checkActivities(true);
     attach(a, 2);
-    typePath("/no/such/file.txt");
+    TestSupport.typeInDialog("/no/such/file.txt");
     assertEquals(a.getString(R.string.file_not_found, "/no/such/file.txt"), ShadowToast.getTextOfLatestToast());
     assertEquals(View.GONE, a.findViewById(R.id.attachment_bar).getVisibility());
 
     File f = tmp.newFile("notes.txt");
     attach(a, 2);
-    typePath(f.getPath());
+    TestSupport.typeInDialog(f.getPath());
     send(a);
     assertEquals("notes.txt", waitForMsgs(bob, DcMsg.DC_MSG_FILE, 1).getFilename());
   }
@@ -193,7 +157,7 @@ public class AttachmentTest {
     List<ShadowMediaPlayer> players = new ArrayList<>();
     ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
     DcContext alice = TestSupport.alice(), bob = TestSupport.bob();
-    ConversationActivity a = open(alice, TestSupport.chatWith(alice, bob));
+    ConversationActivity a = TestSupport.openChat(alice, TestSupport.chatWith(alice, bob));
     a.findViewById(R.id.voice_button).performClick();
     AlertDialog rec = ShadowAlertDialog.getLatestAlertDialog();
     TestSupport.waitFor("recording ends", () -> reads[0] > 16);
@@ -205,7 +169,7 @@ public class AttachmentTest {
 
     DcMsg got = waitForMsgs(bob, DcMsg.DC_MSG_VOICE, 1);
     assertEquals(16 * 1024 * 1000 / 16000, got.getDuration());
-    ConversationActivity b = open(bob, got.getChatId());
+    ConversationActivity b = TestSupport.openChat(bob, got.getChatId());
     Button btn = rowButton(b, got.getId());
     assertEquals(b.getString(R.string.voice_message) + " (0:01)", btn.getText().toString());
     btn.performClick();

@@ -8,15 +8,12 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.b44t.messenger.DcChatlist;
 import com.b44t.messenger.DcContext;
-import com.b44t.messenger.DcMsg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +33,13 @@ import peltalix.gingerbread.util.Util;
 public class BackupTest {
   private static DcContext aliceWithChat() {
     DcContext alice = TestSupport.alice();
-    DcMsg msg = new DcMsg(alice, DcMsg.DC_MSG_TEXT);
-    msg.setText("kept in the backup");
-    alice.sendMsg(alice.createChatByContactId(alice.createContact("Carol", "carol@relay.example")), msg);
+    TestSupport.send(alice, alice.createChatByContactId(alice.createContact("Carol", "carol@relay.example")), "kept in the backup");
     return alice;
   }
 
   private static AlertDialog settingsRow(int row) {
     ApplicationPreferencesActivity settings = TestSupport.start(ApplicationPreferencesActivity.class, null);
-    ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
-    list.performItemClick(null, row, row);
+    TestSupport.contentList(settings).performItemClick(null, row, row);
     AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
     confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestSupport.idle();

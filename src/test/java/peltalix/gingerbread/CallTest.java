@@ -132,8 +132,7 @@ public class CallTest {
     DcContext alice = TestSupport.alice();
     final DcContext bob = TestSupport.bob();
     TestSupport.accounts().selectAccount(alice.getAccountId());
-    Intent ci = new Intent(TestSupport.app(), ConversationActivity.class).putExtra("chat_id", TestSupport.chatWith(alice, bob));
-    ConversationActivity conv = TestSupport.start(ConversationActivity.class, ci);
+    ConversationActivity conv = TestSupport.openChat(alice, TestSupport.chatWith(alice, bob));
     TestSupport.accounts().selectAccount(bob.getAccountId());
     final AtomicReference<DcEvent> offer = observe(DcContext.DC_EVENT_INCOMING_CALL), ended = observe(DcContext.DC_EVENT_CALL_ENDED);
     RoboMenu menu = new RoboMenu(conv);

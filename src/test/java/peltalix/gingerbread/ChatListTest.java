@@ -3,7 +3,6 @@ package peltalix.gingerbread;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -32,25 +31,9 @@ public class ChatListTest {
     return -1;
   }
 
-  static void menu(ListView lv, int pos, int label) {
-    TestSupport.idle();
-    lv.getChildAt(pos - lv.getFirstVisiblePosition()).performLongClick();
-    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-    String want = lv.getContext().getString(label);
-    for (int i = 0; i < d.getListView().getCount(); i++) {
-      if (want.equals(String.valueOf(d.getListView().getItemAtPosition(i)))) { shadowOf(d).clickOnItem(i); TestSupport.idle(); return; }
-    }
-    fail("no menu item " + want);
-  }
-
   static void click(ListView lv, int pos) {
     assertTrue("row " + pos, pos >= 0);
     lv.performItemClick(null, pos, pos);
-    TestSupport.idle();
-  }
-
-  static void confirm(int button) {
-    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
     TestSupport.idle();
   }
 
@@ -58,7 +41,7 @@ public class ChatListTest {
   public void openSearchArchiveAndContextMenu() {
     DcContext alice = TestSupport.alice();
     int bobChat = TestSupport.chatWith(alice, TestSupport.bob());
-    int msgId = ConversationActionsTest.send(alice, bobChat, "ripe banana");
+    int msgId = TestSupport.send(alice, bobChat, "ripe banana");
     ConversationListActivity list = TestSupport.start(ConversationListActivity.class, null);
     ListView lv = (ListView) list.findViewById(R.id.chat_list);
 
@@ -66,24 +49,24 @@ public class ChatListTest {
     Intent open = TestSupport.nextStarted(list);
     assertEquals(bobChat, open.getIntExtra("chat_id", 0));
 
-    menu(lv, row(lv, BOB), R.string.pin_chat);
+    TestSupport.menu(lv, row(lv, BOB), R.string.pin_chat);
     assertEquals(0, row(lv, BOB));
-    menu(lv, 0, R.string.menu_mute);
+    TestSupport.menu(lv, 0, R.string.menu_mute);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     assertTrue(alice.getChat(bobChat).getRemainingMuteDuration() > 3500);
-    menu(lv, 0, R.string.menu_unmute);
+    TestSupport.menu(lv, 0, R.string.menu_unmute);
     assertFalse(alice.getChat(bobChat).isMuted());
-    menu(lv, 0, R.string.menu_mute);
+    TestSupport.menu(lv, 0, R.string.menu_mute);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
     assertEquals(-1, alice.getChat(bobChat).getRemainingMuteDuration());
 
     String device = list.getString(R.string.device_talk);
     int deviceChat = alice.getChatlist(0, device, 0).getChatId(0);
     assertEquals(1, alice.getFreshMsgCount(deviceChat));
-    menu(lv, row(lv, device), R.string.mark_as_read_short);
+    TestSupport.menu(lv, row(lv, device), R.string.mark_as_read_short);
     assertEquals(0, alice.getFreshMsgCount(deviceChat));
 
-    menu(lv, row(lv, BOB), R.string.profile);
+    TestSupport.menu(lv, row(lv, BOB), R.string.profile);
     assertEquals(bobChat, TestSupport.nextStarted(list).getIntExtra(ProfileActivity.EXTRA_CHAT_ID, 0));
 
     shadowOf(list).clickMenuItem(2);
@@ -94,7 +77,7 @@ public class ChatListTest {
     assertEquals(bobChat, hit.getIntExtra("chat_id", 0));
     assertEquals(msgId, hit.getIntExtra("scroll_to_msg_id", 0));
     ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-    for (int i = 0; i < 40; i++) ConversationActionsTest.send(alice, bobChat, "more " + i);
+    for (int i = 0; i < 40; i++) TestSupport.send(alice, bobChat, "more " + i);
     ListView ml = (ListView) TestSupport.start(ConversationActivity.class, hit).findViewById(R.id.message_list);
     ConversationActivity conv = TestSupport.start(ConversationActivity.class, open);
     assertTrue(conv.getTitle().toString().startsWith(BOB));
@@ -108,7 +91,7 @@ public class ChatListTest {
     list.findViewById(R.id.search_close_btn).performClick();
     TestSupport.idle();
 
-    menu(lv, row(lv, BOB), R.string.menu_archive_chat);
+    TestSupport.menu(lv, row(lv, BOB), R.string.menu_archive_chat);
     assertEquals(-1, row(lv, BOB));
     click(lv, row(lv, list.getString(R.string.chat_archived_chats_title)));
     ConversationListActivity archive = TestSupport.start(ConversationListActivity.class, TestSupport.nextStarted(list));
@@ -116,11 +99,11 @@ public class ChatListTest {
     ListView alv = (ListView) archive.findViewById(R.id.chat_list);
     assertEquals(0, row(alv, BOB));
 
-    menu(alv, 0, R.string.delete);
-    confirm(DialogInterface.BUTTON_NEGATIVE);
+    TestSupport.menu(alv, 0, R.string.delete);
+    TestSupport.confirm(DialogInterface.BUTTON_NEGATIVE);
     assertEquals(bobChat, alice.getChat(bobChat).getId());
-    menu(alv, 0, R.string.delete);
-    confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.menu(alv, 0, R.string.delete);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     assertEquals(0, alice.getChat(bobChat).getId());
     assertEquals(list.getString(R.string.chat_no_chats_yet_title),
         ((TextView) archive.findViewById(R.id.empty_list_text)).getText().toString());
@@ -135,9 +118,9 @@ public class ChatListTest {
     ((EditText) nc.findViewById(R.id.contact_search_input)).setText(BOB);
     assertEquals(1, lv.getAdapter().getCount());
     click(lv, row(lv, nc.getString(R.string.menu_new_classic_contact)));
-    confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     assertEquals(nc.getString(R.string.ask_start_chat_with, BOB), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     Intent chat = TestSupport.nextStarted(nc);
     assertEquals(BOB, TestSupport.start(ConversationActivity.class, chat).getTitle().toString());
 
@@ -150,7 +133,7 @@ public class ChatListTest {
     nc = TestSupport.start(NewConversationActivity.class, null);
     lv = (ListView) nc.findViewById(R.id.contact_list);
     click(lv, row(lv, "Alice"));
-    confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     ConversationActivity saved = TestSupport.start(ConversationActivity.class, TestSupport.nextStarted(nc));
     assertEquals(nc.getString(R.string.saved_messages), saved.getTitle().toString());
   }
@@ -161,7 +144,7 @@ public class ChatListTest {
     NewConversationActivity nc = TestSupport.start(NewConversationActivity.class, null);
     ((EditText) nc.findViewById(R.id.contact_search_input)).setText("bob at relay");
     click((ListView) nc.findViewById(R.id.contact_list), 0);
-    confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     assertEquals(nc.getString(R.string.login_error_mail), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(nc).getNextStartedActivity());
     assertEquals(1, alice.getContacts(2, null).length);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -28,12 +26,6 @@ public class ConnectivityLogTest {
     return ((TextView) ((ScrollView) content.getChildAt(0)).getChildAt(0)).getText().toString();
   }
 
-  private static <T extends Activity> T startNext(Activity from, Class<T> cls) {
-    Intent next = TestSupport.nextStarted(from);
-    assertEquals(cls.getName(), next.getComponent().getClassName());
-    return TestSupport.start(cls, next);
-  }
-
   private static void waitForState(final ConversationListActivity list, final ConnectivityActivity screen, int state) {
     final String word = list.getString(state);
     TestSupport.waitFor(word, new Callable<Boolean>() {
@@ -49,7 +41,7 @@ public class ConnectivityLogTest {
     TestSupport.alice();
     ConversationListActivity list = TestSupport.start(ConversationListActivity.class, null);
     shadowOf(list).clickMenuItem(7);
-    ConnectivityActivity screen = startNext(list, ConnectivityActivity.class);
+    ConnectivityActivity screen = TestSupport.startNext(list, ConnectivityActivity.class);
     waitForState(list, screen, R.string.connectivity_connected);
     TestSupport.accounts().stopIo();
     waitForState(list, screen, R.string.connectivity_not_connected);
@@ -64,8 +56,8 @@ public class ConnectivityLogTest {
       public Boolean call() { return TestSupport.app().getLog().contains("Configured alice@relay.example"); }
     });
     ApplicationPreferencesActivity settings = TestSupport.start(ApplicationPreferencesActivity.class, null);
-    shadowOf((ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(14);
-    LogViewActivity log = startNext(settings, LogViewActivity.class);
+    shadowOf(TestSupport.contentList(settings)).performItemClick(14);
+    LogViewActivity log = TestSupport.startNext(settings, LogViewActivity.class);
     String text = shown(log);
     assertTrue(text, text.contains("I/1: Configured alice@relay.example"));
     shadowOf(log).clickMenuItem(1);

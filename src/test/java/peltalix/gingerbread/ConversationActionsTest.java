@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.*;
 
 import com.b44t.messenger.DcChat;
@@ -23,52 +22,36 @@ import peltalix.gingerbread.util.Util;
 /** Jobs 13 (message actions, search in a chat) and 14 (chat actions of the conversation menu). */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActionsTest {
-  static int send(DcContext ctx, int chatId, String text) {
-    DcMsg m = new DcMsg(ctx, DcMsg.DC_MSG_TEXT);
-    m.setText(text);
-    return ctx.sendMsg(chatId, m);
-  }
-
-  static ConversationActivity open(int chatId) {
-    return TestSupport.start(ConversationActivity.class,
-        new Intent(TestSupport.app(), ConversationActivity.class).putExtra("chat_id", chatId));
-  }
-
   static int pos(DcContext ctx, int chatId, int msgId) {
     int[] ids = ctx.getChatMsgs(chatId, 0, 0);
     for (int i = 0; i < ids.length; i++) if (ids[i] == msgId) return i;
     return -1;
   }
 
-  static DcMsg last(DcContext ctx, int chatId) {
-    int[] ids = ctx.getChatMsgs(chatId, 0, 0);
-    return ctx.getMsg(ids[ids.length - 1]);
-  }
-
   @Test
   public void messageActionsAndSearch() {
     DcContext alice = TestSupport.alice();
     int bobChat = TestSupport.chatWith(alice, TestSupport.bob());
-    send(alice, bobChat, "first words");
-    int msgId = send(alice, bobChat, "hello there");
+    TestSupport.send(alice, bobChat, "first words");
+    int msgId = TestSupport.send(alice, bobChat, "hello there");
     int team = alice.createGroupChat("Team");
     alice.setChatVisibility(team, DcChat.DC_CHAT_VISIBILITY_ARCHIVED);
     TestSupport.waitFor("delivered", () -> alice.getMsg(msgId).getState() == DcMsg.DC_STATE_OUT_DELIVERED);
-    ConversationActivity conv = open(bobChat);
+    ConversationActivity conv = TestSupport.openChat(alice, bobChat);
     ListView lv = (ListView) conv.findViewById(R.id.message_list);
     int p = pos(alice, bobChat, msgId);
 
-    ChatListTest.menu(lv, p, R.string.global_menu_edit_copy_desktop);
+    TestSupport.menu(lv, p, R.string.global_menu_edit_copy_desktop);
     assertEquals("hello there", Util.readTextFromClipboard(conv));
     assertEquals(conv.getString(R.string.copied_to_clipboard), ShadowToast.getTextOfLatestToast());
 
-    ChatListTest.menu(lv, p, R.string.save);
-    assertEquals("hello there", last(alice, alice.getChatIdByContactId(1)).getText());
+    TestSupport.menu(lv, p, R.string.save);
+    assertEquals("hello there", alice.getMsg(TestSupport.lastMsg(alice, alice.getChatIdByContactId(1))).getText());
 
-    ChatListTest.menu(lv, p, R.string.info);
+    TestSupport.menu(lv, p, R.string.info);
     assertEquals(alice.getMsgInfo(msgId), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-    ChatListTest.menu(lv, p, R.string.forward);
+    TestSupport.menu(lv, p, R.string.forward);
     ConversationListActivity picker = TestSupport.start(ConversationListActivity.class, TestSupport.nextStarted(conv));
     assertEquals(conv.getString(R.string.forward_to), picker.getTitle().toString());
     ListView plv = (ListView) picker.findViewById(R.id.chat_list);
@@ -76,9 +59,9 @@ public class ConversationActionsTest {
     ConversationListActivity archive = TestSupport.start(ConversationListActivity.class, TestSupport.nextStarted(picker));
     ListView alv = (ListView) archive.findViewById(R.id.chat_list);
     ChatListTest.click(alv, ChatListTest.row(alv, "Team"));
-    ChatListTest.confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     assertEquals(team, TestSupport.nextStarted(archive).getIntExtra("chat_id", 0));
-    DcMsg fwd = last(alice, team);
+    DcMsg fwd = alice.getMsg(TestSupport.lastMsg(alice, team));
     assertTrue(fwd.isForwarded());
     assertEquals("hello there", fwd.getText());
 
@@ -88,8 +71,8 @@ public class ConversationActionsTest {
     assertEquals(1, lv.getAdapter().getCount());
     conv.findViewById(R.id.conversation_search_close).performClick();
 
-    ChatListTest.menu(lv, p, R.string.delete);
-    ChatListTest.confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.menu(lv, p, R.string.delete);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     assertEquals(-1, pos(alice, bobChat, msgId));
     assertEquals(1, lv.getAdapter().getCount());
   }
@@ -98,12 +81,12 @@ public class ConversationActionsTest {
   public void failedMessageIsSentAgain() {
     DcContext alice = TestSupport.alice();
     int chat = alice.createChatByContactId(alice.createContact(null, "carol@relay.example"));
-    int msgId = send(alice, chat, "are you there");
+    int msgId = TestSupport.send(alice, chat, "are you there");
     TestSupport.waitFor("failed", () -> alice.getMsg(msgId).getState() == DcMsg.DC_STATE_OUT_FAILED);
     TestSupport.configure(TestSupport.accounts().getAccount(TestSupport.accounts().addAccount()), "carol@relay.example", "Carol");
     TestSupport.accounts().selectAccount(alice.getAccountId());
-    ConversationActivity conv = open(chat);
-    ChatListTest.menu((ListView) conv.findViewById(R.id.message_list), pos(alice, chat, msgId), R.string.resend);
+    ConversationActivity conv = TestSupport.openChat(alice, chat);
+    TestSupport.menu((ListView) conv.findViewById(R.id.message_list), pos(alice, chat, msgId), R.string.resend);
     TestSupport.waitFor("delivered", () -> alice.getMsg(msgId).getState() == DcMsg.DC_STATE_OUT_DELIVERED);
   }
 
@@ -111,8 +94,8 @@ public class ConversationActionsTest {
   public void chatMenuActions() {
     DcContext alice = TestSupport.alice();
     int bobChat = TestSupport.chatWith(alice, TestSupport.bob());
-    send(alice, bobChat, "one");
-    ConversationActivity conv = open(bobChat);
+    TestSupport.send(alice, bobChat, "one");
+    ConversationActivity conv = TestSupport.openChat(alice, bobChat);
 
     shadowOf(conv).clickMenuItem(3);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -133,25 +116,25 @@ public class ConversationActionsTest {
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 
     shadowOf(conv).clickMenuItem(6);
-    ChatListTest.confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     assertEquals(0, alice.getChatMsgs(bobChat, 0, 0).length);
 
     shadowOf(conv).clickMenuItem(5);
     assertEquals(DcChat.DC_CHAT_VISIBILITY_ARCHIVED, alice.getChat(bobChat).getVisibility());
     assertTrue(conv.isFinishing());
 
-    conv = open(bobChat);
+    conv = TestSupport.openChat(alice, bobChat);
     shadowOf(conv).clickMenuItem(8);
-    ChatListTest.confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     assertEquals(0, alice.getChat(bobChat).getId());
     assertTrue(conv.isFinishing());
 
     int group = alice.createGroupChat("Team");
     alice.addContactToChat(group, alice.lookupContactIdByAddr(ChatListTest.BOB));
-    send(alice, group, "hi team");
-    conv = open(group);
+    TestSupport.send(alice, group, "hi team");
+    conv = TestSupport.openChat(alice, group);
     shadowOf(conv).clickMenuItem(7);
-    ChatListTest.confirm(DialogInterface.BUTTON_POSITIVE);
+    TestSupport.confirm(DialogInterface.BUTTON_POSITIVE);
     assertFalse(alice.getChat(group).canSend());
     TextView cantSend = (TextView) conv.findViewById(R.id.cant_send_bar);
     assertEquals(conv.getString(R.string.group_self_not_in_group), cantSend.getText().toString());

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static peltalix.gingerbread.TestSupport.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -18,16 +16,13 @@ import android.widget.TextView;
 import com.b44t.messenger.DcChat;
 import com.b44t.messenger.DcChatlist;
 import com.b44t.messenger.DcContext;
-import com.b44t.messenger.DcMsg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /** Jobs 15 (groups and channels) and 16 (profile of a group or a contact). */
@@ -49,33 +44,13 @@ public class GroupTest {
     return chatNamed(ctx, chat);
   }
 
-  static void send(DcContext ctx, int chatId, String text) {
-    DcMsg m = new DcMsg(ctx, DcMsg.DC_MSG_TEXT);
-    m.setText(text);
-    ctx.sendMsg(chatId, m);
-  }
-
-  static AlertDialog dialog() {
-    idle();
-    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-  }
-
-  static String dialogMessage() {
-    return shadowOf(dialog()).getMessage().toString();
-  }
-
-  static void ok() {
-    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    idle();
-  }
-
   private GroupCreateActivity createScreen(int row) {
     NewConversationActivity nc = start(NewConversationActivity.class, null);
     shadowOf((ListView) nc.findViewById(R.id.contact_list)).performItemClick(row);
     GroupCreateActivity gc = start(GroupCreateActivity.class, nextStarted(nc));
     gc.findViewById(R.id.add_member_button).performClick();
     shadowOf(dialog()).clickOnItem(0);
-    ok();
+    confirm(DialogInterface.BUTTON_POSITIVE);
     return gc;
   }
 
@@ -87,11 +62,8 @@ public class GroupTest {
     GroupCreateActivity gc = createScreen(0);
     ((EditText) gc.findViewById(R.id.group_name_input)).setText("Team");
     gc.findViewById(R.id.group_avatar).performClick();
-    File png = new File(gc.getCacheDir(), "a.png");
-    FileOutputStream out = new FileOutputStream(png);
-    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    out.close();
-    shadowOf(gc).receiveResult(nextStarted(gc), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    File avatar = png(new File(gc.getCacheDir(), "a.png"), 8, 8);
+    shadowOf(gc).receiveResult(nextStarted(gc), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(avatar)));
     gc.findViewById(R.id.group_create_button).performClick();
     Intent open = nextStarted(gc);
     int chatId = open.getIntExtra("chat_id", 0);
@@ -137,8 +109,7 @@ public class GroupTest {
     send(alice, chatId, "hi");
     waitForMsg(bob, "Team", "hi");
     alice.createContact("Carol", "carol@relay.example");
-    ConversationActivity conv = start(ConversationActivity.class,
-        new Intent(app(), ConversationActivity.class).putExtra("chat_id", chatId));
+    ConversationActivity conv = openChat(alice, chatId);
     shadowOf(conv).clickMenuItem(1);
     ProfileActivity p = start(ProfileActivity.class, nextStarted(conv));
     TextView title = p.findViewById(R.id.profile_title), sub = p.findViewById(R.id.profile_subtitle);
@@ -146,8 +117,7 @@ public class GroupTest {
     assertTrue(sub.getText().toString().contains("2"));
 
     p.findViewById(R.id.profile_edit_name_btn).performClick();
-    ((EditText) shadowOf(dialog()).getView()).setText("Team 2");
-    ok();
+    typeInDialog("Team 2");
     assertEquals("Team 2", title.getText().toString());
     waitFor("bob sees the new name", new Callable<Boolean>() {
       public Boolean call() { return chatNamed(bob, "Team 2") != 0; }
@@ -173,7 +143,7 @@ public class GroupTest {
       int id = (Integer) list.getAdapter().getItem(pos);
       boolean taken = list.getOnItemLongClickListener().onItemLongClick(list, null, pos, id);
       if (id == 1) assertFalse("self is not removed here", taken);
-      if (id == carol) ok();
+      if (id == carol) confirm(DialogInterface.BUTTON_POSITIVE);
     }
     assertEquals(2, alice.getChatContacts(chatId).length);
     assertTrue(sub.getText().toString().contains("2"));
@@ -188,8 +158,7 @@ public class GroupTest {
     assertEquals(View.GONE, p.findViewById(R.id.profile_add_member_btn).getVisibility());
     assertEquals(View.GONE, p.findViewById(R.id.profile_qr_btn).getVisibility());
     p.findViewById(R.id.profile_edit_name_btn).performClick();
-    ((EditText) shadowOf(dialog()).getView()).setText("Bobby");
-    ok();
+    typeInDialog("Bobby");
     assertEquals("Bobby", ((TextView) p.findViewById(R.id.profile_title)).getText().toString());
     assertEquals("Bobby", alice.getChat(chatId).getName());
     p.findViewById(R.id.profile_encr_info_btn).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,23 +29,9 @@ import java.time.Duration;
 /** Jobs 9 and 10: text between two accounts (contact request, notification, ticks); reply, edit and draft. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
-  static Intent chatIntent(DcContext ctx, int chatId) {
-    return new Intent(TestSupport.app(), ConversationActivity.class).putExtra(ConversationActivity.CHAT_ID_EXTRA, chatId)
-        .putExtra(ConversationActivity.ACCOUNT_ID_EXTRA, ctx.getAccountId());
-  }
-
-  static ConversationActivity open(DcContext ctx, int chatId) {
-    return TestSupport.start(ConversationActivity.class, chatIntent(ctx, chatId));
-  }
-
   static void type(ConversationActivity conv, String text, boolean send) {
     ((EditText) conv.findViewById(R.id.compose_text)).setText(text);
     if (send) conv.findViewById(R.id.send_button).performClick();
-  }
-
-  static int last(DcContext ctx, int chatId) {
-    int[] ids = ctx.getChatMsgs(chatId, 0, 0);
-    return ids[ids.length - 1];
   }
 
   static int chatFrom(DcContext ctx, String name) {
@@ -57,20 +42,8 @@ public class MessagingTest {
     return shadowOf((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("msg_" + ctx.getAccountId(), chatId);
   }
 
-  static void send(DcContext ctx, int chatId, String text) {
-    DcMsg m = new DcMsg(ctx, DcMsg.DC_MSG_TEXT);
-    m.setText(text);
-    ctx.sendMsg(chatId, m);
-  }
-
-  static View row(ConversationActivity conv, int msgId) {
-    ListView list = conv.findViewById(R.id.message_list);
-    for (int p = 0; p < list.getCount(); p++) if (list.getItemIdAtPosition(p) == msgId) return list.getAdapter().getView(p, null, list);
-    throw new AssertionError("no row for " + msgId);
-  }
-
   static int tick(ConversationActivity conv, int msgId) {
-    return shadowOf(((ImageView) row(conv, msgId).findViewById(R.id.msg_status_icon)).getDrawable()).getCreatedFromResId();
+    return shadowOf(((ImageView) TestSupport.msgRow(conv, msgId).findViewById(R.id.msg_status_icon)).getDrawable()).getCreatedFromResId();
   }
 
   /** Taps the laid-out row of the message `taps` times, each touch going up dx to the side. */
@@ -91,11 +64,11 @@ public class MessagingTest {
   public void textArrivesAsContactRequestWithNotificationAndTicksGoPendingDeliveredRead() {
     final DcContext a = TestSupport.alice(), b = TestSupport.bob();
     int chat = TestSupport.chatWith(a, b);
-    ConversationActivity conv = open(a, chat);
+    ConversationActivity conv = TestSupport.openChat(a, chat);
     final int msg;
     synchronized (a) { // holds the sender thread back
       type(conv, "Hi Bob", true);
-      msg = last(a, chat);
+      msg = TestSupport.lastMsg(a, chat);
       assertEquals(DcMsg.DC_STATE_OUT_PENDING, a.getMsg(msg).getState());
       assertEquals(R.drawable.ic_msg_pending, tick(conv, msg));
     }
@@ -114,7 +87,7 @@ public class MessagingTest {
     assertEquals(View.VISIBLE, request.findViewById(R.id.compose_bar).getVisibility());
     assertEquals(false, b.getChat(chatB).isContactRequest());
 
-    open(b, chatB);
+    TestSupport.openChat(b, chatB);
     TestSupport.waitFor("read receipt", () -> a.getMsg(msg).getState() == DcMsg.DC_STATE_OUT_MDN_RCVD);
     assertEquals(R.drawable.ic_check_read_double, tick(conv, msg));
   }
@@ -124,25 +97,25 @@ public class MessagingTest {
     final DcContext a = TestSupport.alice(), b = TestSupport.bob();
     final DcContext c = TestSupport.configure(TestSupport.accounts().getAccount(TestSupport.accounts().addAccount()), "carol@relay.example", "Carol");
     final int chatA = TestSupport.chatWith(a, b);
-    send(a, chatA, "Buy now");
+    TestSupport.send(a, chatA, "Buy now");
     TestSupport.waitFor("request", () -> chatFrom(b, "alice") > 0);
     final int chatB = chatFrom(b, "alice");
-    ConversationActivity request = open(b, chatB);
+    ConversationActivity request = TestSupport.openChat(b, chatB);
     request.findViewById(R.id.btn_request_block).performClick();
     assertTrue(request.isFinishing());
     int before = b.getChatMsgs(chatB, 0, 0).length;
-    send(a, chatA, "Buy more");
-    TestSupport.waitFor("sent", () -> a.getMsg(last(a, chatA)).getState() == DcMsg.DC_STATE_OUT_DELIVERED);
-    send(c, TestSupport.chatWith(c, b), "Hi");
+    TestSupport.send(a, chatA, "Buy more");
+    TestSupport.waitFor("sent", () -> a.getMsg(TestSupport.lastMsg(a, chatA)).getState() == DcMsg.DC_STATE_OUT_DELIVERED);
+    TestSupport.send(c, TestSupport.chatWith(c, b), "Hi");
     TestSupport.waitFor("carol's request", () -> chatFrom(b, "carol") > 0);
     assertEquals(before, b.getChatMsgs(chatB, 0, 0).length);
     assertEquals(null, notification(b, chatB));
 
-    request = open(b, chatFrom(b, "carol"));
+    request = TestSupport.openChat(b, chatFrom(b, "carol"));
     request.findViewById(R.id.btn_request_delete).performClick();
     assertTrue(request.isFinishing());
     assertEquals(0, chatFrom(b, "carol"));
-    send(c, TestSupport.chatWith(c, b), "Hi again");
+    TestSupport.send(c, TestSupport.chatWith(c, b), "Hi again");
     TestSupport.waitFor("new request", () -> chatFrom(b, "carol") > 0);
     assertTrue(b.getChat(chatFrom(b, "carol")).isContactRequest());
   }
@@ -151,33 +124,33 @@ public class MessagingTest {
   public void swipeQuotesDoubleTapEditsAndUnsentTextStaysAsDraft() {
     final DcContext a = TestSupport.alice(), b = TestSupport.bob();
     int chat = TestSupport.chatWith(a, b);
-    ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, chatIntent(a, chat)).setup();
+    ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, TestSupport.chatIntent(a, chat)).setup();
     ConversationActivity conv = controller.get();
     type(conv, "Hello", true);
-    final int hello = last(a, chat);
+    final int hello = TestSupport.lastMsg(a, chat);
     TestSupport.waitFor("bob has it", () -> chatFrom(b, "alice") > 0);
-    final int bobHello = last(b, chatFrom(b, "alice"));
+    final int bobHello = TestSupport.lastMsg(b, chatFrom(b, "alice"));
 
     touch(conv, hello, -150, 1);
     assertEquals(View.VISIBLE, conv.findViewById(R.id.quote_bar).getVisibility());
     assertTrue(((TextView) conv.findViewById(R.id.quote_bar_text)).getText().toString().contains("Hello"));
     type(conv, "Reply", true);
-    int reply = last(a, chat);
+    int reply = TestSupport.lastMsg(a, chat);
     assertEquals("Hello", a.getMsg(reply).getQuotedText());
-    assertEquals(View.VISIBLE, row(conv, reply).findViewById(R.id.msg_quote_block).getVisibility());
-    TestSupport.waitFor("bob gets the quote", () -> last(b, chatFrom(b, "alice")) != bobHello);
-    assertEquals(bobHello, b.getMsg(last(b, chatFrom(b, "alice"))).getQuotedMsg().getId());
+    assertEquals(View.VISIBLE, TestSupport.msgRow(conv, reply).findViewById(R.id.msg_quote_block).getVisibility());
+    TestSupport.waitFor("bob gets the quote", () -> TestSupport.lastMsg(b, chatFrom(b, "alice")) != bobHello);
+    assertEquals(bobHello, b.getMsg(TestSupport.lastMsg(b, chatFrom(b, "alice"))).getQuotedMsg().getId());
 
     touch(conv, hello, 0, 2);
     assertEquals("Hello", ((EditText) conv.findViewById(R.id.compose_text)).getText().toString());
     type(conv, "Hello, Bob", true);
     assertEquals("Hello, Bob", a.getMsg(hello).getText());
-    assertTrue(((TextView) row(conv, hello).findViewById(R.id.msg_footer)).getText().toString().contains(conv.getString(R.string.edited)));
+    assertTrue(((TextView) TestSupport.msgRow(conv, hello).findViewById(R.id.msg_footer)).getText().toString().contains(conv.getString(R.string.edited)));
     TestSupport.waitFor("bob sees the edit", () -> b.getMsg(bobHello).getText().equals("Hello, Bob") && b.getMsg(bobHello).isEdited());
 
     type(conv, "See you", false);
     controller.pause().stop().destroy();
     assertEquals("See you", a.getDraft(chat).getText());
-    assertEquals("See you", ((EditText) open(a, chat).findViewById(R.id.compose_text)).getText().toString());
+    assertEquals("See you", ((EditText) TestSupport.openChat(a, chat).findViewById(R.id.compose_text)).getText().toString());
   }
 }

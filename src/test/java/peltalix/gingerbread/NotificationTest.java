@@ -2,14 +2,9 @@ package peltalix.gingerbread;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.b44t.messenger.DcContext;
 import com.b44t.messenger.DcEvent;
@@ -18,9 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import peltalix.gingerbread.connect.AccountManager;
@@ -51,7 +44,7 @@ public class NotificationTest {
   /** Alice sends; returns once Bob's app has handled the incoming message. */
   void arrive(String text) {
     int before = incoming.get();
-    MessagingTest.send(a, chatA, text);
+    TestSupport.send(a, chatA, text);
     TestSupport.waitFor("incoming " + text, () -> incoming.get() > before);
   }
 
@@ -65,15 +58,8 @@ public class NotificationTest {
     arrive("Lunch?");
     assertEquals("Lunch?", notified());
     ConversationListActivity list = TestSupport.start(ConversationListActivity.class, null);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     ListView rows = list.findViewById(R.id.chat_list);
-    int p = 0;
-    while (!"Alice".equals(((TextView) rows.getChildAt(p).findViewById(R.id.chat_name)).getText().toString())) p++;
-    rows.showContextMenuForChild(rows.getChildAt(p));
-    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-    int i = 0;
-    while (!list.getString(R.string.mark_as_read_short).equals(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString())) i++;
-    shadowOf(menu).clickOnItem(i);
+    TestSupport.menu(rows, ChatListTest.row(rows, "Alice"), R.string.mark_as_read_short);
     assertNull(notified());
     assertEquals(0, b.getFreshMsgCount(chatB));
   }
@@ -88,7 +74,7 @@ public class NotificationTest {
     arrive("off");
     assertEquals("one", notified());
     Prefs.setNotificationsEnabled(TestSupport.app(), true);
-    MessagingTest.open(b, chatB);
+    TestSupport.openChat(b, chatB);
     assertNull(notified());
     arrive("open");
     assertNull(notified());

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.b44t.messenger.DcContext;
@@ -19,7 +16,6 @@ import com.b44t.messenger.DcContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -30,20 +26,6 @@ import peltalix.gingerbread.connect.DcHelper;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
   private static void text(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
-
-  private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
-  private static void typeInDialog(String s) {
-    ((EditText) shadowOf(dialog()).getView()).setText(s);
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    TestSupport.idle();
-  }
-
-  private static <T extends Activity> T startNext(Activity from, Class<T> cls) {
-    Intent next = TestSupport.nextStarted(from);
-    assertEquals(cls.getName(), next.getComponent().getClassName());
-    return TestSupport.start(cls, next);
-  }
 
   /** Clicks `button`, waits for the chat list to open, and returns the now configured account. */
   private static DcContext configuresToChatList(final Activity a, int button) {
@@ -67,10 +49,10 @@ public class OnboardingTest {
   public void instantAccountOnAnotherServer() {
     WelcomeActivity welcome = TestSupport.start(WelcomeActivity.class, null);
     welcome.findViewById(R.id.signup_button).performClick();
-    InstantOnboardingActivity onb = startNext(welcome, InstantOnboardingActivity.class);
+    InstantOnboardingActivity onb = TestSupport.startNext(welcome, InstantOnboardingActivity.class);
     onb.findViewById(R.id.other_options_button).performClick();
-    shadowOf(dialog()).clickOnItem(0);
-    typeInDialog("other.example");
+    shadowOf(TestSupport.dialog()).clickOnItem(0);
+    TestSupport.typeInDialog("other.example");
     assertEquals("other.example", ((TextView) onb.findViewById(R.id.provider_label)).getText().toString());
     DcContext ctx = createWithName(onb, "Ann");
     assertTrue(ctx.getConfig("configured_addr"), ctx.getConfig("configured_addr").endsWith("@other.example"));
@@ -84,8 +66,8 @@ public class OnboardingTest {
     onb.findViewById(R.id.accept_create_button).performClick();
     assertEquals(onb.getString(R.string.pref_your_name), String.valueOf(((EditText) onb.findViewById(R.id.name_edit)).getError()));
     onb.findViewById(R.id.other_options_button).performClick();
-    shadowOf(dialog()).clickOnItem(0);
-    typeInDialog("");
+    shadowOf(TestSupport.dialog()).clickOnItem(0);
+    TestSupport.typeInDialog("");
     assertEquals(onb.getString(R.string.enter_server_address), ShadowToast.getTextOfLatestToast());
     assertEquals(InstantOnboardingActivity.DEFAULT_SERVER, ((TextView) onb.findViewById(R.id.provider_label)).getText().toString());
 
@@ -94,7 +76,7 @@ public class OnboardingTest {
     onb.findViewById(R.id.accept_create_button).performClick();
     final String failed = onb.getString(R.string.configuration_failed_with_error, "Bad account code");
     TestSupport.waitFor("error dialog", new Callable<Boolean>() {
-      public Boolean call() { return String.valueOf(shadowOf(dialog()).getMessage()).startsWith(failed); }
+      public Boolean call() { return String.valueOf(shadowOf(TestSupport.dialog()).getMessage()).startsWith(failed); }
     });
     assertFalse(DcHelper.getContext(onb).isConfigured());
   }
@@ -103,8 +85,8 @@ public class OnboardingTest {
   public void manualLoginFromWelcome() {
     WelcomeActivity welcome = TestSupport.start(WelcomeActivity.class, null);
     welcome.findViewById(R.id.login_button).performClick();
-    shadowOf(dialog()).clickOnItem(0);
-    EditRelayActivity relay = startNext(welcome, EditRelayActivity.class);
+    shadowOf(TestSupport.dialog()).clickOnItem(0);
+    EditRelayActivity relay = TestSupport.startNext(welcome, EditRelayActivity.class);
     text(relay, R.id.email_text, "dora@relay.example");
     text(relay, R.id.password_text, "pw1");
     assertEquals("dora@relay.example", configuresToChatList(relay, R.id.login_ok_button).getConfig("configured_addr"));
@@ -126,7 +108,7 @@ public class OnboardingTest {
     final String failed = again.getString(R.string.configuration_failed_with_error, "");
     TestSupport.waitFor("error dialog", new Callable<Boolean>() {
       public Boolean call() {
-        CharSequence m = shadowOf(dialog()).getMessage();
+        CharSequence m = shadowOf(TestSupport.dialog()).getMessage();
         return m != null && m.toString().startsWith(failed) && m.toString().contains("wrong password");
       }
     });
@@ -138,9 +120,8 @@ public class OnboardingTest {
   public void settingsTransportsRowEditsTheAccount() {
     TestSupport.alice();
     ApplicationPreferencesActivity settings = TestSupport.start(ApplicationPreferencesActivity.class, null);
-    ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
-    shadowOf(list).performItemClick(3);
-    EditRelayActivity relay = startNext(settings, EditRelayActivity.class);
+    shadowOf(TestSupport.contentList(settings)).performItemClick(3);
+    EditRelayActivity relay = TestSupport.startNext(settings, EditRelayActivity.class);
     assertEquals(relay.getString(R.string.transports), String.valueOf(relay.getTitle()));
     assertEquals("alice@relay.example", ((EditText) relay.findViewById(R.id.email_text)).getText().toString());
     text(relay, R.id.email_text, "alice2@relay.example");
@@ -151,26 +132,26 @@ public class OnboardingTest {
   public void accountCodesScannedTypedOrOpenedAsLink() {
     WelcomeActivity welcome = TestSupport.start(WelcomeActivity.class, null);
     welcome.findViewById(R.id.login_button).performClick();
-    shadowOf(dialog()).clickOnItem(1);
+    shadowOf(TestSupport.dialog()).clickOnItem(1);
     Intent scan = TestSupport.nextStarted(welcome);
     assertEquals(QrScannerActivity.class.getName(), scan.getComponent().getClassName());
     shadowOf(welcome).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "dcaccount:scan.example"));
-    DcContext ctx = createWithName(startNext(welcome, InstantOnboardingActivity.class), "Eve");
+    DcContext ctx = createWithName(TestSupport.startNext(welcome, InstantOnboardingActivity.class), "Eve");
     assertTrue(ctx.getConfig("configured_addr").endsWith("@scan.example"));
 
     TestSupport.accounts().addAccount();
     welcome = TestSupport.start(WelcomeActivity.class, null);
     welcome.findViewById(R.id.login_button).performClick();
-    shadowOf(dialog()).clickOnItem(1);
+    shadowOf(TestSupport.dialog()).clickOnItem(1);
     shadowOf(welcome).receiveResult(TestSupport.nextStarted(welcome), Activity.RESULT_CANCELED, null);
-    typeInDialog("dclogin:fay@relay.example?p=pw2");
-    ctx = createWithName(startNext(welcome, InstantOnboardingActivity.class), "Fay");
+    TestSupport.typeInDialog("dclogin:fay@relay.example?p=pw2");
+    ctx = createWithName(TestSupport.startNext(welcome, InstantOnboardingActivity.class), "Fay");
     assertEquals("fay@relay.example", ctx.getConfig("configured_addr"));
 
     TestSupport.accounts().addAccount();
     ShareActivity share = TestSupport.start(ShareActivity.class,
         new Intent(Intent.ACTION_VIEW, Uri.parse("dclogin:gus@relay.example?p=pw3")));
-    ctx = createWithName(startNext(share, InstantOnboardingActivity.class), "Gus");
+    ctx = createWithName(TestSupport.startNext(share, InstantOnboardingActivity.class), "Gus");
     assertEquals("gus@relay.example", ctx.getConfig("configured_addr"));
     assertEquals("pw3", ctx.getConfig("configured_mail_pw"));
   }

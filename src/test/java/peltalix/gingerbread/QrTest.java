@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static peltalix.gingerbread.TestSupport.*;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -85,8 +86,8 @@ public class QrTest {
     });
     assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
     shadowOf(b).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-    assertEquals(b.getString(R.string.ask_start_chat_with, "Alice"), GroupTest.dialogMessage());
-    GroupTest.ok();
+    assertEquals(b.getString(R.string.ask_start_chat_with, "Alice"), dialogMessage());
+    confirm(DialogInterface.BUTTON_POSITIVE);
     final int bobChat = nextStarted(b).getIntExtra("chat_id", 0);
     waitFor("both chats encrypted and verified", new Callable<Boolean>() {
       public Boolean call() {
@@ -110,8 +111,8 @@ public class QrTest {
     accounts().selectAccount(bob.getAccountId());
     final QrActivity b = start(QrActivity.class, new Intent(app(), QrActivity.class)
         .putExtra("extra_qr_code", alice.getSecurejoinQr(group)));
-    assertEquals(b.getString(R.string.qrscan_ask_join_group, "Team"), GroupTest.dialogMessage());
-    GroupTest.ok();
+    assertEquals(b.getString(R.string.qrscan_ask_join_group, "Team"), dialogMessage());
+    confirm(DialogInterface.BUTTON_POSITIVE);
     waitFor("bob's group opens", new Callable<Boolean>() {
       public Boolean call() { return shadowOf(b).peekNextStartedActivity() != null; }
     });
@@ -127,6 +128,6 @@ public class QrTest {
     alice();
     QrActivity a = start(QrActivity.class, new Intent(app(), QrActivity.class)
         .putExtra("extra_qr_code", "OPENPGP4FPR:1234#a=x@y.example"));
-    assertTrue(GroupTest.dialogMessage().startsWith(a.getString(R.string.qrscan_failed)));
+    assertTrue(dialogMessage().startsWith(a.getString(R.string.qrscan_failed)));
   }
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.b44t.messenger.DcContext;
 
@@ -26,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import peltalix.gingerbread.util.Prefs;
@@ -39,16 +36,12 @@ public class SettingsTest {
     return TestSupport.start(ApplicationPreferencesActivity.class, TestSupport.nextStarted(list));
   }
 
-  private static ListView rows(Activity s) {
-    return (ListView) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
-  }
-
   private static String label(Activity s, int pos) {
-    return String.valueOf(rows(s).getAdapter().getItem(pos));
+    return String.valueOf(TestSupport.contentList(s).getAdapter().getItem(pos));
   }
 
   private static String row(Activity s, int pos) {
-    rows(s).performItemClick(null, pos, pos);
+    TestSupport.contentList(s).performItemClick(null, pos, pos);
     TestSupport.idle();
     return label(s, pos);
   }
@@ -63,17 +56,12 @@ public class SettingsTest {
   }
 
   private static File image(int w, int h) throws Exception {
-    File f = new File(TestSupport.app().getCacheDir(), "big" + w + ".png");
-    try (FileOutputStream out = new FileOutputStream(f)) {
-      Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    return f;
+    return TestSupport.png(new File(TestSupport.app().getCacheDir(), "big" + w + ".png"), w, h);
   }
 
   private static int sentWidth(final DcContext ctx, final int chatId, File img) {
     final int before = ctx.getChatMsgs(chatId, 0, 0).length;
-    ConversationActivity conv = TestSupport.start(ConversationActivity.class,
-        new Intent(TestSupport.app(), ConversationActivity.class).putExtra("chat_id", chatId));
+    ConversationActivity conv = TestSupport.openChat(ctx, chatId);
     conv.findViewById(R.id.attach_button).performClick();
     TestSupport.idle();
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -82,10 +70,9 @@ public class SettingsTest {
     TestSupport.waitFor("image sent", new Callable<Boolean>() {
       public Boolean call() { return ctx.getChatMsgs(chatId, 0, 0).length > before; }
     });
-    int[] ids = ctx.getChatMsgs(chatId, 0, 0);
     BitmapFactory.Options o = new BitmapFactory.Options();
     o.inJustDecodeBounds = true;
-    BitmapFactory.decodeFile(ctx.getMsg(ids[ids.length - 1]).getFile(), o);
+    BitmapFactory.decodeFile(ctx.getMsg(TestSupport.lastMsg(ctx, chatId)).getFile(), o);
     return o.outWidth;
   }
 
@@ -110,13 +97,11 @@ public class SettingsTest {
     assertTrue(row(s, 5).endsWith(s.getString(R.string.off)) && !Prefs.isVibrateEnabled(s));
     assertTrue(row(s, 6).endsWith(s.getString(R.string.on)) && Prefs.isEnterSends(s));
     final int chatId = ctx.createChatByContactId(1);
-    ConversationActivity conv = TestSupport.start(ConversationActivity.class,
-        new Intent(s, ConversationActivity.class).putExtra("chat_id", chatId));
+    ConversationActivity conv = TestSupport.openChat(ctx, chatId);
     EditText compose = (EditText) conv.findViewById(R.id.compose_text);
     compose.setText("by enter");
     compose.onEditorAction(EditorInfo.IME_ACTION_SEND);
-    int[] ids = ctx.getChatMsgs(chatId, 0, 0);
-    assertEquals("by enter", ctx.getMsg(ids[ids.length - 1]).getText());
+    assertEquals("by enter", ctx.getMsg(TestSupport.lastMsg(ctx, chatId)).getText());
 
     row(s, 15);
     String about = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -147,8 +132,7 @@ public class SettingsTest {
     assertTrue(c.get().isFinishing());
     ConversationListActivity list = TestSupport.start(ConversationListActivity.class, TestSupport.nextStarted(c.get()));
     assertEquals(R.style.AppTheme_Dark, list.getThemeResId());
-    ConversationActivity conv = TestSupport.start(ConversationActivity.class,
-        new Intent(list, ConversationActivity.class).putExtra("chat_id", ctx.createChatByContactId(1)));
+    ConversationActivity conv = TestSupport.openChat(ctx, ctx.createChatByContactId(1));
     assertEquals(R.style.AppTheme_Dark, conv.getThemeResId());
     assertEquals(0xFFFFFFFF, ((EditText) conv.findViewById(R.id.compose_text)).getCurrentTextColor());
     assertEquals(R.drawable.bg_compose_bar_dark, shadowOf(conv.findViewById(R.id.compose_bar).getBackground()).getCreatedFromResId());

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,10 +32,6 @@ public class ShareTest {
     return TestSupport.nextStarted(a);
   }
 
-  private static ListView shareList(ShareActivity s) {
-    return (ListView) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
-  }
-
   private static Intent send(String type) {
     return new Intent(Intent.ACTION_SEND, null, TestSupport.app(), ShareActivity.class).setType(type);
   }
@@ -53,11 +48,11 @@ public class ShareTest {
     alice.setChatVisibility(carolChat, DcChat.DC_CHAT_VISIBILITY_ARCHIVED);
 
     ShareActivity s = TestSupport.start(ShareActivity.class, send("text/plain").putExtra(Intent.EXTRA_TEXT, "look"));
-    ConversationActivity c = TestSupport.start(ConversationActivity.class, clickChat(s, shareList(s), bobChat, DcContext.DC_GCL_FOR_FORWARDING));
+    ConversationActivity c = TestSupport.start(ConversationActivity.class, clickChat(s, TestSupport.contentList(s), bobChat, DcContext.DC_GCL_FOR_FORWARDING));
     assertEquals("look", ((EditText) c.findViewById(R.id.compose_text)).getText().toString());
 
-    s = TestSupport.start(ShareActivity.class, send("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(AttachmentTest.png(tmp.newFile("p.png")))));
-    Intent archive = clickChat(s, shareList(s), DcChat.DC_CHAT_ID_ARCHIVED_LINK, DcContext.DC_GCL_FOR_FORWARDING);
+    s = TestSupport.start(ShareActivity.class, send("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(TestSupport.png(tmp.newFile("p.png"), 40, 30))));
+    Intent archive = clickChat(s, TestSupport.contentList(s), DcChat.DC_CHAT_ID_ARCHIVED_LINK, DcContext.DC_GCL_FOR_FORWARDING);
     ConversationListActivity l = TestSupport.start(ConversationListActivity.class, archive);
     c = TestSupport.start(ConversationActivity.class,
         clickChat(l, (ListView) l.findViewById(R.id.chat_list), carolChat, DcContext.DC_GCL_ARCHIVED_ONLY));
