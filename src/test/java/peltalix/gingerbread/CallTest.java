@@ -131,7 +131,6 @@ public class CallTest {
   public void outgoingCallFromChatConnectsCarriesAudioBothWaysAndEnds() throws Exception {
     DcContext alice = TestSupport.alice();
     final DcContext bob = TestSupport.bob();
-    TestSupport.accounts().selectAccount(alice.getAccountId());
     ConversationActivity conv = TestSupport.openChat(alice, TestSupport.chatWith(alice, bob));
     TestSupport.accounts().selectAccount(bob.getAccountId());
     final AtomicReference<DcEvent> offer = observe(DcContext.DC_EVENT_INCOMING_CALL), ended = observe(DcContext.DC_EVENT_CALL_ENDED);
@@ -184,7 +183,6 @@ public class CallTest {
   public void incomingCallAnsweredBySlidingEndsAfterNetworkGrace() throws Exception {
     DcContext alice = TestSupport.alice();
     DcContext bob = TestSupport.bob();
-    TestSupport.accounts().selectAccount(alice.getAccountId());
     final AtomicReference<DcEvent> answer = observe(DcContext.DC_EVENT_OUTGOING_CALL_ACCEPTED), ended = observe(DcContext.DC_EVENT_CALL_ENDED);
     final Peer peer = new Peer("127.0.0.1");
     CallActivity a = ringBob(alice, TestSupport.chatWith(alice, bob), peer);
@@ -213,7 +211,6 @@ public class CallTest {
   public void incomingCallDeclinedOrMissed() throws Exception {
     DcContext alice = TestSupport.alice();
     DcContext bob = TestSupport.bob();
-    TestSupport.accounts().selectAccount(alice.getAccountId());
     int chat = TestSupport.chatWith(alice, bob);
     final AtomicReference<DcEvent> ended = observe(DcContext.DC_EVENT_CALL_ENDED);
     Peer peer = new Peer("127.0.0.1");

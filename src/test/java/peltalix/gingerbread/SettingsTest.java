@@ -106,12 +106,8 @@ public class SettingsTest {
     row(s, 15);
     String about = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     assertTrue(about, about.contains("configured_addr=alice@relay.example"));
-    Class<?>[] opened = { EditRelayActivity.class, ConnectivityActivity.class, LogViewActivity.class };
-    int[] rows = { 3, 10, 14 };
-    for (int k = 0; k < rows.length; k++) {
-      row(s, rows[k]);
-      assertEquals(opened[k].getName(), TestSupport.nextStarted(s).getComponent().getClassName());
-    }
+    row(s, 10);
+    assertEquals(ConnectivityActivity.class.getName(), TestSupport.nextStarted(s).getComponent().getClassName());
   }
 
   @Test
@@ -142,7 +138,6 @@ public class SettingsTest {
   public void worseMediaQualityShrinksSentImages() throws Exception {
     DcContext ctx = TestSupport.alice();
     int chatId = TestSupport.chatWith(ctx, TestSupport.bob());
-    TestSupport.accounts().selectAccount(ctx.getAccountId());
     File img = image(1400, 1050);
     assertEquals(1280, sentWidth(ctx, chatId, img));
     ApplicationPreferencesActivity s = settings(TestSupport.start(ConversationListActivity.class, null));

@@ -23,7 +23,6 @@ public class StartTest {
   public void configuredAccountShowsItsChatListWithConnectivity() {
     TestSupport.alice();
     ConversationListActivity list = TestSupport.start(ConversationListActivity.class, null);
-    TestSupport.idle();
     assertEquals(null, shadowOf(list).getNextStartedActivity());
     String title = String.valueOf(list.getTitle());
     org.junit.Assert.assertTrue(title, title.contains("(") && title.contains(list.getString(R.string.connectivity_connected)));
