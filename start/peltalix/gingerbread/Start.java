@@ -1,6 +1,5 @@
 package peltalix.gingerbread;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -64,8 +63,6 @@ public class Start {
   private static void print(Activity activity) {
     System.out.println("== " + activity.getClass().getSimpleName());
     System.out.println("Title: " + activity.getTitle());
-    ActionBar bar = activity.getActionBar();
-    if (bar != null && bar.getSubtitle() != null) System.out.println("Subtitle: " + bar.getSubtitle());
     final List<View> views = new ArrayList<View>();
     collect(activity.findViewById(android.R.id.content), views);
     final List<int[]> pos = new ArrayList<int[]>();
