@@ -35,7 +35,6 @@ public class DcChat implements Serializable, Cloneable {
   }
 
   public int getId() { return id; }
-  public int getType() { return type; }
   public String getName() { return name; }
   public boolean isMultiUser() { return type != DC_CHAT_TYPE_SINGLE; }
   public boolean isEncrypted() { return encrypted; }

@@ -10,7 +10,7 @@ public class DcChatlist {
 
   public int getCnt() { return chatIds.length; }
   public int getChatId(int index) { return index >= 0 && index < chatIds.length ? chatIds[index] : 0; }
-  public int getMsgId(int index) { return index >= 0 && index < msgIds.length ? msgIds[index] : 0; }
+  private int getMsgId(int index) { return index >= 0 && index < msgIds.length ? msgIds[index] : 0; }
   public DcChat getChat(int index) { return ctx.getChat(getChatId(index)); }
 
   /** text1 = "Draft", "Me" or the sender in groups, text2 = the message text; state and timestamp of it. */

@@ -11,7 +11,7 @@ public class DcContact implements Serializable, Cloneable {
 
   int id;
   String name = "", authName = "", addr = "", status = "", fpr;
-  String image; // absolute path (filled in copies) or blob name (stored)
+  String image; // absolute path of the self avatar (filled in copies); other contacts have none
   boolean verified, blocked;
   int origin; // 0 = only seen as an unknown sender, 1 = known
 

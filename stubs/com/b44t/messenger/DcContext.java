@@ -59,7 +59,6 @@ public class DcContext {
 
   public static final int DC_GCL_ARCHIVED_ONLY = 1;
   public static final int DC_GCL_FOR_FORWARDING = 8;
-  public static final int DC_GCL_VERIFIED_ONLY = 1;
   public static final int DC_GCL_ADD_SELF = 2;
 
   public static final int DC_IMEX_EXPORT_BACKUP = 11;
@@ -99,7 +98,6 @@ public class DcContext {
     Object[] s = { 1, "No messages.", 2, "Me", 3, "Draft", 7, "Voice message", 9, "Image", 10, "Video", 11, "Audio",
         12, "File", 23, "GIF", 67, "Sticker", 50, "Saved messages", 51, "Device messages",
         52, "Welcome! This chat holds messages from the app itself.", 60, "Messages are end-to-end encrypted.",
-        61, "Messages in this chat are guaranteed to be end-to-end encrypted. Tap to learn more.",
         62, "An unencrypted message arrived in an encrypted chat. Tap to learn more.", 63, "%1$s verified.",
         70, "You changed the group name from \"%1$s\" to \"%2$s\".", 71, "Group name changed from \"%1$s\" to \"%2$s\" by %3$s.",
         72, "You changed the group image.", 73, "Group image changed by %1$s.", 74, "You added member %1$s.",
@@ -114,13 +112,13 @@ public class DcContext {
         100, "You set the message deletion timer to 1 week.", 101, "Message deletion timer set to 1 week by %1$s.",
         102, "You set the message deletion timer to 1 year.", 103, "Message deletion timer set to 1 year by %1$s.",
         110, "Missed call", 111, "Declined call", 112, "Canceled call", 113, "Audio call", 114, "Call ended",
-        120, "This account was transferred to another device.", 121, "Failed to send message to %1$s." };
+        121, "Failed to send message to %1$s." };
     for (int i = 0; i < s.length; i += 2) STOCK.put((Integer) s[i], (String) s[i + 1]);
   }
 
   private static final SecureRandom RND = new SecureRandom();
 
-  final DcAccounts accounts;
+  private final DcAccounts accounts;
   private final int accountId;
   private final File dir;
   private Data d;
@@ -320,7 +318,6 @@ public class DcContext {
   public synchronized String getConfig(String key) {
     String v = d.config.get(key);
     if ("selfavatar".equals(key) && v != null && !v.isEmpty()) return new File(blobDir(), v).getPath();
-    if (v == null && "configured_addr".equals(key)) v = "";
     return v == null ? "" : v;
   }
 
@@ -953,7 +950,7 @@ public class DcContext {
     return last;
   }
 
-  /** flags: DC_GCL_ARCHIVED_ONLY, DC_GCL_FOR_FORWARDING; query matches chat names; contactId 0 = all chats. */
+  /** flags: DC_GCL_ARCHIVED_ONLY, DC_GCL_FOR_FORWARDING; query matches chat names; callers pass contactId 0 (all chats). */
   public synchronized DcChatlist getChatlist(int flags, String query, int contactId) {
     final boolean archivedOnly = (flags & DC_GCL_ARCHIVED_ONLY) != 0, forwarding = (flags & DC_GCL_FOR_FORWARDING) != 0;
     String q = lc(query);
@@ -968,7 +965,6 @@ public class DcContext {
         continue;
       }
       if (forwarding && !canSend(c)) continue;
-      if (contactId != 0 && !c.members.contains(contactId)) continue;
       list.add(c);
     }
     Collections.sort(list, new Comparator<DcChat>() {
@@ -978,7 +974,7 @@ public class DcContext {
         return Long.compare(lastActivity(b, last), lastActivity(a, last));
       }
     });
-    boolean link = hasArchived && !archivedOnly && q.isEmpty() && contactId == 0;
+    boolean link = hasArchived && !archivedOnly && q.isEmpty();
     int n = list.size() + (link ? 1 : 0);
     int[] ids = new int[n], msgs = new int[n];
     for (int i = 0; i < list.size(); i++) {
@@ -1215,9 +1211,7 @@ public class DcContext {
     if (id == DcContact.DC_CONTACT_ID_DEVICE) return new DcContact(id, stock(51), "device@localhost");
     DcContact c = d.contacts.get(id);
     if (c == null) return new DcContact(0, "", "");
-    DcContact v = c.copy();
-    if (c.image != null) v.image = new File(blobDir(), c.image).getPath();
-    return v;
+    return c.copy();
   }
 
   public synchronized DcContact getContact(int contactId) { return contact(contactId); }
@@ -1243,12 +1237,12 @@ public class DcContext {
     return c.id;
   }
 
-  /** flags: DC_GCL_VERIFIED_ONLY 1, DC_GCL_ADD_SELF 2; query matches names and addresses. */
+  /** flags: DC_GCL_ADD_SELF 2; query matches names and addresses. */
   public synchronized int[] getContacts(int flags, String query) {
     final String q = lc(query);
     List<DcContact> list = new ArrayList<DcContact>();
     for (DcContact c : d.contacts.values()) {
-      if (c.origin == 0 || c.blocked || ((flags & DC_GCL_VERIFIED_ONLY) != 0 && !c.verified)) continue;
+      if (c.origin == 0 || c.blocked) continue;
       if (!q.isEmpty() && !c.getDisplayName().toLowerCase(Locale.ROOT).contains(q) && !c.addr.contains(q)) continue;
       list.add(c);
     }

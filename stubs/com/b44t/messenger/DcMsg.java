@@ -37,7 +37,7 @@ public class DcMsg implements Serializable, Cloneable {
   transient DcContext ctx;
   int id, chatId, fromId, type, state, infoType, duration, quoteId, downloadState;
   boolean info, forwarded, edited;
-  String text = "", blob, filename, mime, quoteText, overrideName, rfc, relayBlob, callSdp, sys, extraTo;
+  String text = "", blob, filename, mime, quoteText, rfc, relayBlob, callSdp, sys, extraTo;
   long ts, bytes, deadline; // ms
   int callState, timer; // call: 0 ringing, 1 accepted, 2 ended; timer: ephemeral seconds
 
@@ -72,13 +72,10 @@ public class DcMsg implements Serializable, Cloneable {
     if (blob != null && ctx != null) { File f = new File(ctx.getBlobDir(), blob); if (f.exists()) return f.length(); }
     return bytes;
   }
-  public String getOverrideSenderName() { return overrideName; }
+  public String getOverrideSenderName() { return null; } // no sender overrides here
   public boolean canSave() { return !info && type != DC_MSG_CALL; }
 
-  public String getSenderName(DcContact contact) {
-    if (overrideName != null && !overrideName.isEmpty()) return "~" + overrideName;
-    return contact != null ? contact.getDisplayName() : "";
-  }
+  public String getSenderName(DcContact contact) { return contact != null ? contact.getDisplayName() : ""; }
 
   /** Copies the file into the blob folder (an equal file already there is reused). */
   public void setFileAndDeduplicate(String path, String name, String filemime) {
