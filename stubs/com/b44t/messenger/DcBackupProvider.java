@@ -5,11 +5,8 @@
 package com.b44t.messenger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLEncoder;
-import java.security.SecureRandom;
 
 public class DcBackupProvider {
   private final DcContext ctx;
@@ -24,7 +21,7 @@ public class DcBackupProvider {
       if (!ctx.isConfigured()) throw new IOException("The account is not configured.");
       File dir = transferDir(ctx);
       if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot use the relay folder " + dir);
-      String t = randomToken();
+      String t = DcContext.rnd(24);
       part = new File(dir, t + ".part");
       Imex.progress(ctx, 1);
       ctx.save();
@@ -97,23 +94,9 @@ public class DcBackupProvider {
 
   private static String read(File f) {
     try {
-      InputStream in = new FileInputStream(f);
-      try {
-        byte[] b = new byte[(int) f.length()];
-        int n = 0, r;
-        while (n < b.length && (r = in.read(b, n, b.length - n)) > 0) n += r;
-        return new String(b, 0, n, "UTF-8");
-      } finally { in.close(); }
+      return DcContext.readText(f);
     } catch (IOException e) {
       return "The transfer result cannot be read.";
     }
-  }
-
-  private static String randomToken() {
-    String abc = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-    SecureRandom rnd = new SecureRandom();
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < 24; i++) sb.append(abc.charAt(rnd.nextInt(abc.length())));
-    return sb.toString();
   }
 }

@@ -355,9 +355,8 @@ public class DcContext {
     String q = qr == null ? "" : qr.trim();
     String lq = q.toLowerCase(Locale.ROOT);
     if (lq.startsWith("dcaccount:")) {
-      String server = q.substring(10).replaceFirst("^(?i)https?://", "").replaceFirst("^//", "");
-      server = server.replaceAll("[/?#].*$", "").replaceFirst("^.*@", "").replaceFirst(":\\d+$", "");
-      if (server.isEmpty() || !mayBeValidAddr("x@" + server)) { lastError = "Bad account code: " + qr; return false; }
+      String server = accountServer(q);
+      if (server == null) { lastError = "Bad account code: " + qr; return false; }
       setConfig("addr", rnd(9).toLowerCase(Locale.ROOT) + "@" + server);
       setConfig("mail_pw", rnd(20));
       return true;
@@ -365,8 +364,7 @@ public class DcContext {
     if (lq.startsWith("dclogin:")) {
       String rest = q.substring(8).replaceFirst("^//", "");
       int qm = rest.indexOf('?');
-      String addr = qm < 0 ? rest : rest.substring(0, qm);
-      try { addr = URLDecoder.decode(addr, "UTF-8"); } catch (Exception e) { /* kept as is */ }
+      String addr = decode(qm < 0 ? rest : rest.substring(0, qm));
       HashMap<String, String> p = params(qm < 0 ? "" : rest.substring(qm + 1));
       if (!mayBeValidAddr(addr)) { lastError = "Bad login code: " + qr; return false; }
       String[] keys = { "p", "mail_pw", "ih", "mail_server", "ip", "mail_port", "iu", "mail_user", "is", "mail_security",
@@ -377,6 +375,18 @@ public class DcContext {
     }
     lastError = "Not an account code: " + qr;
     return false;
+  }
+
+  /** The server of a dcaccount: code, or null if it names none. */
+  String accountServer(String code) {
+    String server = code.substring(10).replaceFirst("^(?i)https?://", "").replaceFirst("^//", "")
+        .replaceAll("[/?#].*$", "").replaceFirst("^.*@", "").replaceFirst(":\\d+$", "");
+    return server.isEmpty() || !mayBeValidAddr("x@" + server) ? null : server;
+  }
+
+  /** URL-decoded, or as it is if it does not decode. */
+  static String decode(String v) {
+    try { return URLDecoder.decode(v, "UTF-8"); } catch (Exception e) { return v; }
   }
 
   private static HashMap<String, String> params(String s) {
@@ -414,7 +424,6 @@ public class DcContext {
     }
     if (err == null && ongoingStop) err = "Canceled.";
     if (err != null) {
-      lastError = err;
       emit(DC_EVENT_ERROR, 0, err);
       emit(DC_EVENT_CONFIGURE_PROGRESS, 0, err);
       return;
@@ -715,9 +724,7 @@ public class DcContext {
           m.callState = 1;
           emit(DC_EVENT_OUTGOING_CALL_ACCEPTED, m.id, p.getProperty("sdp"));
         } else if (kind.equals("callend") && m.type == DcMsg.DC_MSG_CALL) {
-          int was = m.callState;
-          m.callState = 2;
-          m.text = was == 1 ? stock(114) : stock(m.fromId == 1 ? 111 : 110);
+          callEnded(m, m.fromId == 1 ? 111 : 110);
           emit(DC_EVENT_CALL_ENDED, m.id, 0);
           emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);
         }
@@ -818,7 +825,7 @@ public class DcContext {
       }
     }
     if (m.type == DcMsg.DC_MSG_CALL) { m.callSdp = p.getProperty("sdp"); m.text = stock(113); }
-    if (c.visibility == DcChat.DC_CHAT_VISIBILITY_ARCHIVED && !isMuted(c) && !m.info) c.visibility = DcChat.DC_CHAT_VISIBILITY_NORMAL;
+    if (c.visibility == DcChat.DC_CHAT_VISIBILITY_ARCHIVED && !c.isMuted() && !m.info) c.visibility = DcChat.DC_CHAT_VISIBILITY_NORMAL;
     if (m.info) emit(DC_EVENT_MSGS_CHANGED, c.id, m.id);
     else emit(DC_EVENT_INCOMING_MSG, c.id, m.id);
     if (sys != null) emit(DC_EVENT_CHAT_MODIFIED, c.id, 0);
@@ -881,14 +888,18 @@ public class DcContext {
     addInfo(c.id, stock(60), DcMsg.DC_INFO_CHAT_E2EE);
   }
 
-  private boolean isSelfChat(DcChat c) { return c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == 1; }
+  private static boolean isSingleWith(DcChat c, int contactId) {
+    return c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == contactId;
+  }
 
-  private boolean isDeviceChat(DcChat c) { return c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == DcContact.DC_CONTACT_ID_DEVICE; }
+  private boolean isSelfChat(DcChat c) { return isSingleWith(c, 1); }
+
+  private boolean isDeviceChat(DcChat c) { return isSingleWith(c, DcContact.DC_CONTACT_ID_DEVICE); }
 
   private DcChat deviceChat(boolean create) { return singleChat(DcContact.DC_CONTACT_ID_DEVICE, create, 0); }
 
   private synchronized DcChat singleChat(int contactId, boolean create, int blocked) {
-    for (DcChat c : d.chats.values()) if (c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == contactId) return c;
+    for (DcChat c : d.chats.values()) if (isSingleWith(c, contactId)) return c;
     if (!create) return null;
     DcChat c = newChat(DcChat.DC_CHAT_TYPE_SINGLE, "");
     c.members.add(contactId);
@@ -902,8 +913,6 @@ public class DcContext {
     for (DcChat c : d.chats.values()) if (grp.equals(c.grpId)) return c;
     return null;
   }
-
-  private boolean isMuted(DcChat c) { return c.muteUntil == -1 || c.muteUntil > System.currentTimeMillis(); }
 
   private boolean canSend(DcChat c) {
     return c.blocked == 0 && !isDeviceChat(c) && c.type != DcChat.DC_CHAT_TYPE_IN_BROADCAST
@@ -1047,18 +1056,16 @@ public class DcContext {
   }
 
   /** seconds; 0 = off. Messages sent or seen from now go away when the timer runs out. */
-  public void setChatEphemeralTimer(int chatId, int timer) {
-    synchronized (this) {
-      DcChat c = d.chats.get(chatId);
-      if (c == null || c.ephemeral == timer || !canSend(c)) return;
-      c.ephemeral = timer;
-      DcMsg m = sysMsg(c, "timer", timerText(timer, null), 9, null);
-      if (recipients(c).isEmpty()) m.state = DcMsg.DC_STATE_OUT_DELIVERED;
-      save();
-      emit(DC_EVENT_CHAT_MODIFIED, chatId, 0);
-      if (m.state != DcMsg.DC_STATE_OUT_PENDING) return;
-      queueSend(m.id);
-    }
+  public synchronized void setChatEphemeralTimer(int chatId, int timer) {
+    DcChat c = d.chats.get(chatId);
+    if (c == null || c.ephemeral == timer || !canSend(c)) return;
+    c.ephemeral = timer;
+    DcMsg m = sysMsg(c, "timer", timerText(timer, null), 9, null);
+    boolean local = recipients(c).isEmpty();
+    if (local) m.state = DcMsg.DC_STATE_OUT_DELIVERED;
+    save();
+    emit(DC_EVENT_CHAT_MODIFIED, chatId, 0);
+    if (!local) queueSend(m.id);
   }
 
   public synchronized int getChatEphemeralTimer(int chatId) {
@@ -1117,11 +1124,13 @@ public class DcContext {
     m.infoType = infoType;
     m.sys = sys;
     m.extraTo = extraTo;
-    m.rfc = rnd(16) + "@" + getConfig("configured_addr").replaceFirst("^.*@", "");
+    m.rfc = newRfc();
     m.state = DcMsg.DC_STATE_OUT_PENDING;
     emit(DC_EVENT_MSGS_CHANGED, c.id, m.id);
     return m;
   }
+
+  private String newRfc() { return rnd(16) + "@" + getConfig("configured_addr").replaceFirst("^.*@", ""); }
 
   private void sendSys(DcChat c, String sys, String text, int infoType, String extraTo, boolean force) {
     if (!c.promoted && !force) return;
@@ -1318,7 +1327,7 @@ public class DcContext {
     List<Integer> ids = new ArrayList<Integer>();
     for (DcMsg m : d.msgs.values()) {
       DcChat c = d.chats.get(m.chatId);
-      if (m.state == DcMsg.DC_STATE_IN_FRESH && !m.info && c != null && c.blocked == 0 && !isMuted(c)) ids.add(m.id);
+      if (m.state == DcMsg.DC_STATE_IN_FRESH && !m.info && c != null && c.blocked == 0 && !c.isMuted()) ids.add(m.id);
     }
     return toArray(ids);
   }
@@ -1406,7 +1415,7 @@ public class DcContext {
       m.ts = n.ts;
       m.info = false;
       m.edited = false;
-      m.rfc = rnd(16) + "@" + getConfig("configured_addr").replaceFirst("^.*@", "");
+      m.rfc = newRfc();
       m.timer = c.ephemeral;
       m.deadline = c.ephemeral > 0 ? m.ts + c.ephemeral * 1000L : 0;
       boolean local = recipients(c).isEmpty();
@@ -1632,8 +1641,7 @@ public class DcContext {
     job(new Runnable() {
       public void run() {
         if (!deliver(p, Collections.singletonList(addr)).isEmpty()) {
-          lastError = "Cannot reach " + addr + ".";
-          emit(DC_EVENT_ERROR, 0, lastError);
+          emit(DC_EVENT_ERROR, 0, "Cannot reach " + addr + ".");
           emit(DC_EVENT_SECUREJOIN_JOINER_PROGRESS, contactId, 0);
         }
       }
@@ -1680,8 +1688,7 @@ public class DcContext {
       String[] j = d.joins.remove(ct.addr);
       if (j == null) return;
       if (fpr == null || !fpr.equalsIgnoreCase(j[0])) {
-        lastError = "The key of " + ct.addr + " does not match the invite.";
-        emit(DC_EVENT_ERROR, 0, lastError);
+        emit(DC_EVENT_ERROR, 0, "The key of " + ct.addr + " does not match the invite.");
         emit(DC_EVENT_SECUREJOIN_JOINER_PROGRESS, ct.id, 0);
         return;
       }
@@ -1703,6 +1710,12 @@ public class DcContext {
     return sendMsg(chatId, m);
   }
 
+  /** Ends the call message: "Call ended" once accepted, else the stock text given (missed, declined, canceled). */
+  private void callEnded(DcMsg m, int notAccepted) {
+    m.text = stock(m.callState == 1 ? 114 : notAccepted);
+    m.callState = 2;
+  }
+
   /** "callacc" (with the answer) or "callend" for the call message msgId, sent to the peer. */
   synchronized boolean callSignal(int msgId, String kind, String sdp) {
     DcMsg m = d.msgs.get(msgId);
@@ -1710,9 +1723,7 @@ public class DcContext {
     if (m == null || m.type != DcMsg.DC_MSG_CALL || c == null || m.rfc == null) return false;
     if (kind.equals("callacc")) m.callState = 1;
     else {
-      int was = m.callState;
-      m.callState = 2;
-      m.text = was == 1 ? stock(114) : stock(m.fromId == 1 ? 112 : 111);
+      callEnded(m, m.fromId == 1 ? 112 : 111);
       emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);
     }
     Properties p = envelope(c, kind);

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,14 +106,10 @@ final class Imex {
     boolean ok = doImport(ctx, copy, 400);
     copy.delete();
     claimed.delete();
-    try { // written aside and renamed, so the provider never reads half of it
-      File part = new File(dir, token + ".done.part");
-      OutputStream os = new FileOutputStream(part);
-      os.write((ok ? "ok" : "The other device could not import the account: " + ctx.getLastError()).getBytes("UTF-8"));
-      os.close();
-      if (!part.renameTo(new File(dir, token + ".done"))) throw new IOException("rename failed");
-    } catch (IOException e) {
-      ctx.emit(DcContext.DC_EVENT_WARNING, 0, "Cannot report the transfer: " + e.getMessage());
+    String result = ok ? "ok" : "The other device could not import the account: " + ctx.getLastError();
+    // written aside and renamed, so the provider never reads half of it
+    if (!DcContext.writeAtomic(new File(dir, token + ".done"), result.getBytes(StandardCharsets.UTF_8))) {
+      ctx.emit(DcContext.DC_EVENT_WARNING, 0, "Cannot report the transfer.");
     }
     return ok;
   }

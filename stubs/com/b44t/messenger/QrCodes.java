@@ -9,7 +9,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import java.net.URLDecoder;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Locale;
@@ -45,17 +44,16 @@ final class QrCodes {
     if (s.startsWith(DcContext.INVITE_PREFIX)) return invite(ctx, s.substring(DcContext.INVITE_PREFIX.length()));
     if (low.startsWith("https://") || low.startsWith("http://")) return lot(DcContext.DC_QR_URL, 0, s, null);
     if (low.startsWith("dcaccount:")) { // the server as setConfigFromQr takes it
-      String server = s.substring(10).replaceFirst("^(?i)https?://", "").replaceFirst("^//", "")
-          .replaceAll("[/?#].*$", "").replaceFirst("^.*@", "").replaceFirst(":\\d+$", "");
-      if (server.isEmpty() || !ctx.mayBeValidAddr("x@" + server)) return error("The account code names no server.");
+      String server = ctx.accountServer(s);
+      if (server == null) return error("The account code names no server.");
       return lot(DcContext.DC_QR_ACCOUNT, 0, server, null);
     }
     if (low.startsWith("dclogin:")) {
-      String addr = decode(s.substring(8).replaceFirst("^//", "").replaceFirst("\\?.*$", ""));
+      String addr = DcContext.decode(s.substring(8).replaceFirst("^//", "").replaceFirst("\\?.*$", ""));
       if (!ctx.mayBeValidAddr(addr)) return error("The login code holds no valid address.");
       return lot(DcContext.DC_QR_LOGIN, 0, addr, null);
     }
-    String addr = low.startsWith("mailto:") ? decode(s.substring(7).replaceFirst("\\?.*$", "")) : s;
+    String addr = low.startsWith("mailto:") ? DcContext.decode(s.substring(7).replaceFirst("\\?.*$", "")) : s;
     if (ctx.mayBeValidAddr(addr)) {
       int id = ctx.lookupContactIdByAddr(addr);
       if (id == 0) id = ctx.createContact(null, addr);
@@ -73,7 +71,7 @@ final class QrCodes {
     Map<String, String> p = new HashMap<String, String>();
     for (int i = 1; i < parts.length; i++) {
       int eq = parts[i].indexOf('=');
-      if (eq > 0) p.put(parts[i].substring(0, eq), decode(parts[i].substring(eq + 1)));
+      if (eq > 0) p.put(parts[i].substring(0, eq), DcContext.decode(parts[i].substring(eq + 1)));
     }
     String addr = p.get("a");
     if (addr == null) return lot(DcContext.DC_QR_FPR_WITHOUT_ADDR, 0, fpr.toUpperCase(Locale.ROOT), null);
@@ -125,14 +123,6 @@ final class QrCodes {
 
   private static DcLot error(String msg) {
     return new DcLot(DcContext.DC_QR_ERROR, 0, msg, msg);
-  }
-
-  private static String decode(String v) {
-    try {
-      return URLDecoder.decode(v, "UTF-8");
-    } catch (Exception e) {
-      return v;
-    }
   }
 
   private static boolean isEmpty(String s) {
