@@ -621,7 +621,7 @@ public class DcContext {
       DcMsg m = d.msgs.get(msgId);
       if (m == null || m.state != DcMsg.DC_STATE_OUT_PENDING) return;
       DcChat c = d.chats.get(m.chatId);
-      if (c == null) return;
+      if (c == null || !isConfigured()) return; // stays pending; the I/O of a configured account sends it
       p = envelope(c, "msg");
       p.setProperty("id", m.rfc);
       p.setProperty("vt", String.valueOf(m.type));
@@ -644,20 +644,15 @@ public class DcContext {
         try { p.setProperty("img", relayBlob(c.image, c.image)); } catch (IOException e) { /* sent without image */ }
       }
       if (c.grpId != null) c.promoted = true;
-      if (!isConfigured()) to = null;
     }
-    List<String> failed;
-    if (to == null) failed = Collections.singletonList("(not configured)");
-    else {
-      if (blob != null) {
-        try {
-          p.setProperty("file", relayBlob(blob, fname));
-          p.setProperty("fname", fname == null ? blob : fname);
-          p.setProperty("bytes", String.valueOf(new File(blobDir(), blob).length()));
-        } catch (IOException e) { emit(DC_EVENT_WARNING, 0, "Cannot send the attachment: " + e.getMessage()); }
-      }
-      failed = to.isEmpty() ? new ArrayList<String>() : deliver(p, to);
+    if (blob != null) {
+      try {
+        p.setProperty("file", relayBlob(blob, fname));
+        p.setProperty("fname", fname == null ? blob : fname);
+        p.setProperty("bytes", String.valueOf(new File(blobDir(), blob).length()));
+      } catch (IOException e) { emit(DC_EVENT_WARNING, 0, "Cannot send the attachment: " + e.getMessage()); }
     }
+    List<String> failed = deliver(p, to);
     synchronized (this) {
       DcMsg m = d.msgs.get(msgId);
       if (m == null) return;
