@@ -59,7 +59,6 @@ public class DcContext {
 
   public static final int DC_GCL_ARCHIVED_ONLY = 1;
   public static final int DC_GCL_FOR_FORWARDING = 8;
-  public static final int DC_GCL_VERIFIED_ONLY = 1;
   public static final int DC_GCL_ADD_SELF = 2;
 
   public static final int DC_IMEX_EXPORT_BACKUP = 11;
@@ -99,7 +98,6 @@ public class DcContext {
     Object[] s = { 1, "No messages.", 2, "Me", 3, "Draft", 7, "Voice message", 9, "Image", 10, "Video", 11, "Audio",
         12, "File", 23, "GIF", 67, "Sticker", 50, "Saved messages", 51, "Device messages",
         52, "Welcome! This chat holds messages from the app itself.", 60, "Messages are end-to-end encrypted.",
-        61, "Messages in this chat are guaranteed to be end-to-end encrypted. Tap to learn more.",
         62, "An unencrypted message arrived in an encrypted chat. Tap to learn more.", 63, "%1$s verified.",
         70, "You changed the group name from \"%1$s\" to \"%2$s\".", 71, "Group name changed from \"%1$s\" to \"%2$s\" by %3$s.",
         72, "You changed the group image.", 73, "Group image changed by %1$s.", 74, "You added member %1$s.",
@@ -114,13 +112,13 @@ public class DcContext {
         100, "You set the message deletion timer to 1 week.", 101, "Message deletion timer set to 1 week by %1$s.",
         102, "You set the message deletion timer to 1 year.", 103, "Message deletion timer set to 1 year by %1$s.",
         110, "Missed call", 111, "Declined call", 112, "Canceled call", 113, "Audio call", 114, "Call ended",
-        120, "This account was transferred to another device.", 121, "Failed to send message to %1$s." };
+        121, "Failed to send message to %1$s." };
     for (int i = 0; i < s.length; i += 2) STOCK.put((Integer) s[i], (String) s[i + 1]);
   }
 
   private static final SecureRandom RND = new SecureRandom();
 
-  final DcAccounts accounts;
+  private final DcAccounts accounts;
   private final int accountId;
   private final File dir;
   private Data d;
@@ -320,7 +318,6 @@ public class DcContext {
   public synchronized String getConfig(String key) {
     String v = d.config.get(key);
     if ("selfavatar".equals(key) && v != null && !v.isEmpty()) return new File(blobDir(), v).getPath();
-    if (v == null && "configured_addr".equals(key)) v = "";
     return v == null ? "" : v;
   }
 
@@ -358,9 +355,8 @@ public class DcContext {
     String q = qr == null ? "" : qr.trim();
     String lq = q.toLowerCase(Locale.ROOT);
     if (lq.startsWith("dcaccount:")) {
-      String server = q.substring(10).replaceFirst("^(?i)https?://", "").replaceFirst("^//", "");
-      server = server.replaceAll("[/?#].*$", "").replaceFirst("^.*@", "").replaceFirst(":\\d+$", "");
-      if (server.isEmpty() || !mayBeValidAddr("x@" + server)) { lastError = "Bad account code: " + qr; return false; }
+      String server = accountServer(q);
+      if (server == null) { lastError = "Bad account code: " + qr; return false; }
       setConfig("addr", rnd(9).toLowerCase(Locale.ROOT) + "@" + server);
       setConfig("mail_pw", rnd(20));
       return true;
@@ -368,8 +364,7 @@ public class DcContext {
     if (lq.startsWith("dclogin:")) {
       String rest = q.substring(8).replaceFirst("^//", "");
       int qm = rest.indexOf('?');
-      String addr = qm < 0 ? rest : rest.substring(0, qm);
-      try { addr = URLDecoder.decode(addr, "UTF-8"); } catch (Exception e) { /* kept as is */ }
+      String addr = decode(qm < 0 ? rest : rest.substring(0, qm));
       HashMap<String, String> p = params(qm < 0 ? "" : rest.substring(qm + 1));
       if (!mayBeValidAddr(addr)) { lastError = "Bad login code: " + qr; return false; }
       String[] keys = { "p", "mail_pw", "ih", "mail_server", "ip", "mail_port", "iu", "mail_user", "is", "mail_security",
@@ -380,6 +375,18 @@ public class DcContext {
     }
     lastError = "Not an account code: " + qr;
     return false;
+  }
+
+  /** The server of a dcaccount: code, or null if it names none. */
+  String accountServer(String code) {
+    String server = code.substring(10).replaceFirst("^(?i)https?://", "").replaceFirst("^//", "")
+        .replaceAll("[/?#].*$", "").replaceFirst("^.*@", "").replaceFirst(":\\d+$", "");
+    return server.isEmpty() || !mayBeValidAddr("x@" + server) ? null : server;
+  }
+
+  /** URL-decoded, or as it is if it does not decode. */
+  static String decode(String v) {
+    try { return URLDecoder.decode(v, "UTF-8"); } catch (Exception e) { return v; }
   }
 
   private static HashMap<String, String> params(String s) {
@@ -417,7 +424,6 @@ public class DcContext {
     }
     if (err == null && ongoingStop) err = "Canceled.";
     if (err != null) {
-      lastError = err;
       emit(DC_EVENT_ERROR, 0, err);
       emit(DC_EVENT_CONFIGURE_PROGRESS, 0, err);
       return;
@@ -615,7 +621,7 @@ public class DcContext {
       DcMsg m = d.msgs.get(msgId);
       if (m == null || m.state != DcMsg.DC_STATE_OUT_PENDING) return;
       DcChat c = d.chats.get(m.chatId);
-      if (c == null) return;
+      if (c == null || !isConfigured()) return; // stays pending; the I/O of a configured account sends it
       p = envelope(c, "msg");
       p.setProperty("id", m.rfc);
       p.setProperty("vt", String.valueOf(m.type));
@@ -638,20 +644,15 @@ public class DcContext {
         try { p.setProperty("img", relayBlob(c.image, c.image)); } catch (IOException e) { /* sent without image */ }
       }
       if (c.grpId != null) c.promoted = true;
-      if (!isConfigured()) to = null;
     }
-    List<String> failed;
-    if (to == null) failed = Collections.singletonList("(not configured)");
-    else {
-      if (blob != null) {
-        try {
-          p.setProperty("file", relayBlob(blob, fname));
-          p.setProperty("fname", fname == null ? blob : fname);
-          p.setProperty("bytes", String.valueOf(new File(blobDir(), blob).length()));
-        } catch (IOException e) { emit(DC_EVENT_WARNING, 0, "Cannot send the attachment: " + e.getMessage()); }
-      }
-      failed = to.isEmpty() ? new ArrayList<String>() : deliver(p, to);
+    if (blob != null) {
+      try {
+        p.setProperty("file", relayBlob(blob, fname));
+        p.setProperty("fname", fname == null ? blob : fname);
+        p.setProperty("bytes", String.valueOf(new File(blobDir(), blob).length()));
+      } catch (IOException e) { emit(DC_EVENT_WARNING, 0, "Cannot send the attachment: " + e.getMessage()); }
     }
+    List<String> failed = deliver(p, to);
     synchronized (this) {
       DcMsg m = d.msgs.get(msgId);
       if (m == null) return;
@@ -718,9 +719,7 @@ public class DcContext {
           m.callState = 1;
           emit(DC_EVENT_OUTGOING_CALL_ACCEPTED, m.id, p.getProperty("sdp"));
         } else if (kind.equals("callend") && m.type == DcMsg.DC_MSG_CALL) {
-          int was = m.callState;
-          m.callState = 2;
-          m.text = was == 1 ? stock(114) : stock(m.fromId == 1 ? 111 : 110);
+          callEnded(m, m.fromId == 1 ? 111 : 110);
           emit(DC_EVENT_CALL_ENDED, m.id, 0);
           emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);
         }
@@ -821,7 +820,7 @@ public class DcContext {
       }
     }
     if (m.type == DcMsg.DC_MSG_CALL) { m.callSdp = p.getProperty("sdp"); m.text = stock(113); }
-    if (c.visibility == DcChat.DC_CHAT_VISIBILITY_ARCHIVED && !isMuted(c) && !m.info) c.visibility = DcChat.DC_CHAT_VISIBILITY_NORMAL;
+    if (c.visibility == DcChat.DC_CHAT_VISIBILITY_ARCHIVED && !c.isMuted() && !m.info) c.visibility = DcChat.DC_CHAT_VISIBILITY_NORMAL;
     if (m.info) emit(DC_EVENT_MSGS_CHANGED, c.id, m.id);
     else emit(DC_EVENT_INCOMING_MSG, c.id, m.id);
     if (sys != null) emit(DC_EVENT_CHAT_MODIFIED, c.id, 0);
@@ -884,14 +883,18 @@ public class DcContext {
     addInfo(c.id, stock(60), DcMsg.DC_INFO_CHAT_E2EE);
   }
 
-  private boolean isSelfChat(DcChat c) { return c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == 1; }
+  private static boolean isSingleWith(DcChat c, int contactId) {
+    return c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == contactId;
+  }
 
-  private boolean isDeviceChat(DcChat c) { return c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == DcContact.DC_CONTACT_ID_DEVICE; }
+  private boolean isSelfChat(DcChat c) { return isSingleWith(c, 1); }
+
+  private boolean isDeviceChat(DcChat c) { return isSingleWith(c, DcContact.DC_CONTACT_ID_DEVICE); }
 
   private DcChat deviceChat(boolean create) { return singleChat(DcContact.DC_CONTACT_ID_DEVICE, create, 0); }
 
   private synchronized DcChat singleChat(int contactId, boolean create, int blocked) {
-    for (DcChat c : d.chats.values()) if (c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == contactId) return c;
+    for (DcChat c : d.chats.values()) if (isSingleWith(c, contactId)) return c;
     if (!create) return null;
     DcChat c = newChat(DcChat.DC_CHAT_TYPE_SINGLE, "");
     c.members.add(contactId);
@@ -905,8 +908,6 @@ public class DcContext {
     for (DcChat c : d.chats.values()) if (grp.equals(c.grpId)) return c;
     return null;
   }
-
-  private boolean isMuted(DcChat c) { return c.muteUntil == -1 || c.muteUntil > System.currentTimeMillis(); }
 
   private boolean canSend(DcChat c) {
     return c.blocked == 0 && !isDeviceChat(c) && c.type != DcChat.DC_CHAT_TYPE_IN_BROADCAST
@@ -953,7 +954,7 @@ public class DcContext {
     return last;
   }
 
-  /** flags: DC_GCL_ARCHIVED_ONLY, DC_GCL_FOR_FORWARDING; query matches chat names; contactId 0 = all chats. */
+  /** flags: DC_GCL_ARCHIVED_ONLY, DC_GCL_FOR_FORWARDING; query matches chat names; callers pass contactId 0 (all chats). */
   public synchronized DcChatlist getChatlist(int flags, String query, int contactId) {
     final boolean archivedOnly = (flags & DC_GCL_ARCHIVED_ONLY) != 0, forwarding = (flags & DC_GCL_FOR_FORWARDING) != 0;
     String q = lc(query);
@@ -968,7 +969,6 @@ public class DcContext {
         continue;
       }
       if (forwarding && !canSend(c)) continue;
-      if (contactId != 0 && !c.members.contains(contactId)) continue;
       list.add(c);
     }
     Collections.sort(list, new Comparator<DcChat>() {
@@ -978,7 +978,7 @@ public class DcContext {
         return Long.compare(lastActivity(b, last), lastActivity(a, last));
       }
     });
-    boolean link = hasArchived && !archivedOnly && q.isEmpty() && contactId == 0;
+    boolean link = hasArchived && !archivedOnly && q.isEmpty();
     int n = list.size() + (link ? 1 : 0);
     int[] ids = new int[n], msgs = new int[n];
     for (int i = 0; i < list.size(); i++) {
@@ -1051,18 +1051,16 @@ public class DcContext {
   }
 
   /** seconds; 0 = off. Messages sent or seen from now go away when the timer runs out. */
-  public void setChatEphemeralTimer(int chatId, int timer) {
-    synchronized (this) {
-      DcChat c = d.chats.get(chatId);
-      if (c == null || c.ephemeral == timer || !canSend(c)) return;
-      c.ephemeral = timer;
-      DcMsg m = sysMsg(c, "timer", timerText(timer, null), 9, null);
-      if (recipients(c).isEmpty()) m.state = DcMsg.DC_STATE_OUT_DELIVERED;
-      save();
-      emit(DC_EVENT_CHAT_MODIFIED, chatId, 0);
-      if (m.state != DcMsg.DC_STATE_OUT_PENDING) return;
-      queueSend(m.id);
-    }
+  public synchronized void setChatEphemeralTimer(int chatId, int timer) {
+    DcChat c = d.chats.get(chatId);
+    if (c == null || c.ephemeral == timer || !canSend(c)) return;
+    c.ephemeral = timer;
+    DcMsg m = sysMsg(c, "timer", timerText(timer, null), 9, null);
+    boolean local = recipients(c).isEmpty();
+    if (local) m.state = DcMsg.DC_STATE_OUT_DELIVERED;
+    save();
+    emit(DC_EVENT_CHAT_MODIFIED, chatId, 0);
+    if (!local) queueSend(m.id);
   }
 
   public synchronized int getChatEphemeralTimer(int chatId) {
@@ -1121,11 +1119,13 @@ public class DcContext {
     m.infoType = infoType;
     m.sys = sys;
     m.extraTo = extraTo;
-    m.rfc = rnd(16) + "@" + getConfig("configured_addr").replaceFirst("^.*@", "");
+    m.rfc = newRfc();
     m.state = DcMsg.DC_STATE_OUT_PENDING;
     emit(DC_EVENT_MSGS_CHANGED, c.id, m.id);
     return m;
   }
+
+  private String newRfc() { return rnd(16) + "@" + getConfig("configured_addr").replaceFirst("^.*@", ""); }
 
   private void sendSys(DcChat c, String sys, String text, int infoType, String extraTo, boolean force) {
     if (!c.promoted && !force) return;
@@ -1215,9 +1215,7 @@ public class DcContext {
     if (id == DcContact.DC_CONTACT_ID_DEVICE) return new DcContact(id, stock(51), "device@localhost");
     DcContact c = d.contacts.get(id);
     if (c == null) return new DcContact(0, "", "");
-    DcContact v = c.copy();
-    if (c.image != null) v.image = new File(blobDir(), c.image).getPath();
-    return v;
+    return c.copy();
   }
 
   public synchronized DcContact getContact(int contactId) { return contact(contactId); }
@@ -1243,12 +1241,12 @@ public class DcContext {
     return c.id;
   }
 
-  /** flags: DC_GCL_VERIFIED_ONLY 1, DC_GCL_ADD_SELF 2; query matches names and addresses. */
+  /** flags: DC_GCL_ADD_SELF 2; query matches names and addresses. */
   public synchronized int[] getContacts(int flags, String query) {
     final String q = lc(query);
     List<DcContact> list = new ArrayList<DcContact>();
     for (DcContact c : d.contacts.values()) {
-      if (c.origin == 0 || c.blocked || ((flags & DC_GCL_VERIFIED_ONLY) != 0 && !c.verified)) continue;
+      if (c.origin == 0 || c.blocked) continue;
       if (!q.isEmpty() && !c.getDisplayName().toLowerCase(Locale.ROOT).contains(q) && !c.addr.contains(q)) continue;
       list.add(c);
     }
@@ -1324,7 +1322,7 @@ public class DcContext {
     List<Integer> ids = new ArrayList<Integer>();
     for (DcMsg m : d.msgs.values()) {
       DcChat c = d.chats.get(m.chatId);
-      if (m.state == DcMsg.DC_STATE_IN_FRESH && !m.info && c != null && c.blocked == 0 && !isMuted(c)) ids.add(m.id);
+      if (m.state == DcMsg.DC_STATE_IN_FRESH && !m.info && c != null && c.blocked == 0 && !c.isMuted()) ids.add(m.id);
     }
     return toArray(ids);
   }
@@ -1412,7 +1410,7 @@ public class DcContext {
       m.ts = n.ts;
       m.info = false;
       m.edited = false;
-      m.rfc = rnd(16) + "@" + getConfig("configured_addr").replaceFirst("^.*@", "");
+      m.rfc = newRfc();
       m.timer = c.ephemeral;
       m.deadline = c.ephemeral > 0 ? m.ts + c.ephemeral * 1000L : 0;
       boolean local = recipients(c).isEmpty();
@@ -1638,8 +1636,7 @@ public class DcContext {
     job(new Runnable() {
       public void run() {
         if (!deliver(p, Collections.singletonList(addr)).isEmpty()) {
-          lastError = "Cannot reach " + addr + ".";
-          emit(DC_EVENT_ERROR, 0, lastError);
+          emit(DC_EVENT_ERROR, 0, "Cannot reach " + addr + ".");
           emit(DC_EVENT_SECUREJOIN_JOINER_PROGRESS, contactId, 0);
         }
       }
@@ -1686,8 +1683,7 @@ public class DcContext {
       String[] j = d.joins.remove(ct.addr);
       if (j == null) return;
       if (fpr == null || !fpr.equalsIgnoreCase(j[0])) {
-        lastError = "The key of " + ct.addr + " does not match the invite.";
-        emit(DC_EVENT_ERROR, 0, lastError);
+        emit(DC_EVENT_ERROR, 0, "The key of " + ct.addr + " does not match the invite.");
         emit(DC_EVENT_SECUREJOIN_JOINER_PROGRESS, ct.id, 0);
         return;
       }
@@ -1709,6 +1705,12 @@ public class DcContext {
     return sendMsg(chatId, m);
   }
 
+  /** Ends the call message: "Call ended" once accepted, else the stock text given (missed, declined, canceled). */
+  private void callEnded(DcMsg m, int notAccepted) {
+    m.text = stock(m.callState == 1 ? 114 : notAccepted);
+    m.callState = 2;
+  }
+
   /** "callacc" (with the answer) or "callend" for the call message msgId, sent to the peer. */
   synchronized boolean callSignal(int msgId, String kind, String sdp) {
     DcMsg m = d.msgs.get(msgId);
@@ -1716,9 +1718,7 @@ public class DcContext {
     if (m == null || m.type != DcMsg.DC_MSG_CALL || c == null || m.rfc == null) return false;
     if (kind.equals("callacc")) m.callState = 1;
     else {
-      int was = m.callState;
-      m.callState = 2;
-      m.text = was == 1 ? stock(114) : stock(m.fromId == 1 ? 112 : 111);
+      callEnded(m, m.fromId == 1 ? 112 : 111);
       emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);
     }
     Properties p = envelope(c, kind);
