@@ -149,8 +149,10 @@ public class CallTest {
     until("connected", state(CallManager.STATE_CONNECTED));
     until("peer connected", new Callable<Boolean>() { public Boolean call() { return NativeWebRtc.webrtcGetState(peer.h) == 2; } });
     assertEquals(View.GONE, a.findViewById(R.id.call_upper_title).getVisibility());
+    // read just after a tick: the host's clock drifts some ms a second, so the window is 2.5 s
+    until("first second", new Callable<Boolean>() { public Boolean call() { return !text(a, R.id.call_elapsed_time).equals("00:00"); } });
     int s0 = Integer.parseInt(text(a, R.id.call_elapsed_time).substring(3));
-    later(2000);
+    later(2500);
     assertEquals(String.format("00:%02d", s0 + 2), text(a, R.id.call_elapsed_time));
 
     until("microphone reaches the peer", new Callable<Boolean>() { public Boolean call() { return peer.receive() > 0; } });
