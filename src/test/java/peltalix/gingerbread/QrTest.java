@@ -18,8 +18,12 @@ import com.b44t.messenger.DcChat;
 import com.b44t.messenger.DcContext;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -60,7 +64,13 @@ public class QrTest {
     int[] px = new int[shown.getWidth() * shown.getHeight()];
     shown.getPixels(px, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
     RGBLuminanceSource src = new RGBLuminanceSource(shown.getWidth(), shown.getHeight(), px);
-    assertEquals(link, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(src))).getText());
+    String shownText;
+    try { // both binarizers, as the app's scanner tries them: zxing's reader misses a few codes with one
+      shownText = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(src))).getText();
+    } catch (NotFoundException | FormatException | ChecksumException e) {
+      shownText = new QRCodeReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(src))).getText();
+    }
+    assertEquals(link, shownText);
     assertTrue(((TextView) a.findViewById(R.id.qr_hint_text)).getText().toString().contains("Alice"));
     a.findViewById(R.id.qr_copy_link_btn).performClick();
     assertEquals(link, Util.readTextFromClipboard(a));
