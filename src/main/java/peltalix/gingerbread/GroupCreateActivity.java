@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import peltalix.gingerbread.connect.DcHelper;
 import peltalix.gingerbread.util.BitmapUtil;
+import peltalix.gingerbread.util.Util;
 
 public class GroupCreateActivity extends BaseActivity {
 
@@ -55,13 +56,7 @@ public class GroupCreateActivity extends BaseActivity {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                    i.setType("image/*");
-                    startActivityForResult(Intent.createChooser(i, getString(R.string.pref_profile_photo)), REQ_PICK_AVATAR);
-                } catch (Exception e) {
-                    Toast.makeText(GroupCreateActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
-                }
+                Util.pickImage(GroupCreateActivity.this, REQ_PICK_AVATAR);
             }
         });
 

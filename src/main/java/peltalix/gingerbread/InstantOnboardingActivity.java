@@ -58,13 +58,7 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
         View.OnClickListener pickAvatar = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                    i.setType("image/*");
-                    startActivityForResult(Intent.createChooser(i, getString(R.string.pref_profile_photo)), REQ_PICK_AVATAR);
-                } catch (Exception e) {
-                    Toast.makeText(InstantOnboardingActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
-                }
+                Util.pickImage(InstantOnboardingActivity.this, REQ_PICK_AVATAR);
             }
         };
         avatarImage.setOnClickListener(pickAvatar);

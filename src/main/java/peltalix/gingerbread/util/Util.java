@@ -1,11 +1,14 @@
 package peltalix.gingerbread.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
+import android.widget.Toast;
 
 import java.io.Closeable;
 import java.io.File;
@@ -18,10 +21,23 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import peltalix.gingerbread.R;
+
 /**
  * Small helpers shared by the screens: text, threads, clipboard, files, formatting and network.
  */
 public class Util {
+    /** Asks for an image (an avatar); the result comes to the activity with requestCode. */
+    public static void pickImage(Activity activity, int requestCode) {
+        try {
+            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+            i.setType("image/*");
+            activity.startActivityForResult(Intent.createChooser(i, activity.getString(R.string.pref_profile_photo)), requestCode);
+        } catch (Exception e) {
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
