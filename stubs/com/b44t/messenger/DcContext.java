@@ -718,7 +718,7 @@ public class DcContext {
         } else if (kind.equals("callacc") && m.type == DcMsg.DC_MSG_CALL && m.fromId == 1) {
           m.callState = 1;
           emit(DC_EVENT_OUTGOING_CALL_ACCEPTED, m.id, p.getProperty("sdp"));
-        } else if (kind.equals("callend") && m.type == DcMsg.DC_MSG_CALL) {
+        } else if (kind.equals("callend") && m.type == DcMsg.DC_MSG_CALL && m.callState != 2) {
           callEnded(m, m.fromId == 1 ? 111 : 110);
           emit(DC_EVENT_CALL_ENDED, m.id, 0);
           emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);
@@ -1711,12 +1711,13 @@ public class DcContext {
     m.callState = 2;
   }
 
-  /** "callacc" (with the answer) or "callend" for the call message msgId, sent to the peer. */
+  /** "callacc" (with the answer) or "callend" for the call message msgId, sent to the peer; ending an ended call does nothing. */
   synchronized boolean callSignal(int msgId, String kind, String sdp) {
     DcMsg m = d.msgs.get(msgId);
     DcChat c = m == null ? null : d.chats.get(m.chatId);
     if (m == null || m.type != DcMsg.DC_MSG_CALL || c == null || m.rfc == null) return false;
     if (kind.equals("callacc")) m.callState = 1;
+    else if (m.callState == 2) return true;
     else {
       callEnded(m, m.fromId == 1 ? 112 : 111);
       emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);

@@ -112,6 +112,12 @@ public class CallTest {
     touch(slider, MotionEvent.ACTION_UP, toX);
   }
 
+  /** The peer's app answers a remote hang-up with Rpc.endCall; then the other side's I/O has time to take it. */
+  static void endAsTheAppDoes(DcContext peer, int msgId) throws Exception {
+    DcHelper.getRpc(TestSupport.app()).endCall(peer.getAccountId(), msgId);
+    Thread.sleep(1000);
+  }
+
   static String text(CallActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
   static CallActivity ringBob(DcContext alice, int chat, Peer peer) throws Exception {
@@ -131,7 +137,8 @@ public class CallTest {
   public void outgoingCallFromChatConnectsCarriesAudioBothWaysAndEnds() throws Exception {
     DcContext alice = TestSupport.alice();
     final DcContext bob = TestSupport.bob();
-    ConversationActivity conv = TestSupport.openChat(alice, TestSupport.chatWith(alice, bob));
+    int chat = TestSupport.chatWith(alice, bob);
+    ConversationActivity conv = TestSupport.openChat(alice, chat);
     TestSupport.accounts().selectAccount(bob.getAccountId());
     final AtomicReference<DcEvent> offer = observe(DcContext.DC_EVENT_INCOMING_CALL), ended = observe(DcContext.DC_EVENT_CALL_ENDED);
     RoboMenu menu = new RoboMenu(conv);
@@ -141,6 +148,7 @@ public class CallTest {
     final CallActivity a = TestSupport.start(CallActivity.class, TestSupport.nextStarted(conv));
     assertEquals(a.getString(R.string.call_ringing), text(a, R.id.call_upper_title));
     until("offer at bob", new Callable<Boolean>() { public Boolean call() { return offer.get() != null; } });
+    int call = TestSupport.lastMsg(alice, chat);
 
     SdpHelper.ParsedSdp o = SdpHelper.parse(offer.get().getData2Str());
     final Peer peer = new Peer(o.ip);
@@ -176,8 +184,11 @@ public class CallTest {
     assertTrue(a.isFinishing());
     assertEquals(CallManager.STATE_ENDED, calls().getState());
     until("bob told", new Callable<Boolean>() { public Boolean call() { return ended.get() != null; } });
+    endAsTheAppDoes(bob, offer.get().getData1Int());
     later(2000);
     assertEquals(CallManager.STATE_IDLE, calls().getState());
+    assertEquals(a.getString(R.string.call_ended), bob.getMsg(offer.get().getData1Int()).getText());
+    assertEquals(a.getString(R.string.call_ended), alice.getMsg(call).getText());
     NativeWebRtc.webrtcClose(peer.h);
   }
 
@@ -220,7 +231,10 @@ public class CallTest {
     slide(a, 5, 0);
     assertTrue(a.isFinishing());
     until("alice told of the decline", new Callable<Boolean>() { public Boolean call() { return ended.get() != null; } });
+    endAsTheAppDoes(alice, ended.get().getData1Int());
     later(2000);
+    assertEquals(a.getString(R.string.declined_call), alice.getMsg(ended.get().getData1Int()).getText());
+    assertEquals(a.getString(R.string.declined_call), bob.getMsg(TestSupport.lastMsg(bob, TestSupport.chatWith(bob, alice))).getText());
     NativeWebRtc.webrtcClose(peer.h);
 
     ended.set(null);
