@@ -489,7 +489,6 @@ public class ApplicationPreferencesActivity extends BaseActivity implements DcEv
                 Util.runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        isMultiDeviceMode = false;
                         // Cleared so later progress events no longer write into the closed
                         // dialog's view.
                         multiDeviceStatusText = null;
