@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.b44t.messenger.DcContact;
 import com.b44t.messenger.DcContext;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import peltalix.gingerbread.connect.DcHelper;
@@ -145,9 +146,13 @@ public class GroupCreateActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_PICK_AVATAR && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            // The copy in the blob folder is what the core keeps as the chat's image.
-            avatarPath = DcHelper.copyToBlobdir(this, data.getData(), "group_avatar", ".jpg");
-            showAvatar();
+            try {
+                // The copy in the blob folder is what the core keeps as the chat's image.
+                avatarPath = DcHelper.copyToBlobdir(this, data.getData(), "group_avatar", ".jpg");
+                showAvatar();
+            } catch (IOException e) {
+                Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

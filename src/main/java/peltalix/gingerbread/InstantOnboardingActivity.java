@@ -16,6 +16,8 @@ import android.widget.Toast;
 import com.b44t.messenger.DcContext;
 import com.b44t.messenger.DcEvent;
 
+import java.io.IOException;
+
 import peltalix.gingerbread.connect.DcEventCenter;
 import peltalix.gingerbread.connect.DcHelper;
 import peltalix.gingerbread.connect.KeepAliveService;
@@ -166,8 +168,10 @@ public class InstantOnboardingActivity extends BaseActivity implements DcEventCe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_PICK_AVATAR && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            String path = DcHelper.copyToBlobdir(this, data.getData(), "self_avatar", ".jpg");
-            if (path == null) {
+            String path;
+            try {
+                path = DcHelper.copyToBlobdir(this, data.getData(), "self_avatar", ".jpg");
+            } catch (IOException e) {
                 Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
                 return;
             }

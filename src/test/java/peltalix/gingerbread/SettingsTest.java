@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -92,6 +93,11 @@ public class SettingsTest {
     row(s, 2);
     shadowOf(s).receiveResult(TestSupport.nextStarted(s), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(64, 64))));
     assertTrue(new File(ctx.getConfig("selfavatar")).length() > 0);
+    String photo = ctx.getConfig("selfavatar");
+    row(s, 2);
+    shadowOf(s).receiveResult(TestSupport.nextStarted(s), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(s.getCacheDir(), "unreadable.png"))));
+    assertEquals(s.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+    assertEquals(photo, ctx.getConfig("selfavatar"));
 
     assertTrue(row(s, 4).endsWith(s.getString(R.string.off)) && !Prefs.isNotificationsEnabled(s));
     assertTrue(row(s, 5).endsWith(s.getString(R.string.off)) && !Prefs.isVibrateEnabled(s));

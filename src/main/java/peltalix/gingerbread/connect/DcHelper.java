@@ -16,6 +16,7 @@ import com.b44t.messenger.Rpc;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -125,14 +126,14 @@ public class DcHelper {
     return file.getAbsolutePath();
   }
 
-  /** Copies a content: or file: Uri into the selected account's blob folder; null on failure. */
-  public static String copyToBlobdir(Context context, Uri uri, String name, String ext) {
+  /** Copies a content: or file: Uri into the selected account's blob folder; throws when the copy fails. */
+  public static String copyToBlobdir(Context context, Uri uri, String name, String ext) throws IOException {
     String path = getBlobdirFile(getContext(context), name, ext);
     InputStream in = null;
     OutputStream out = null;
     try {
       in = context.getContentResolver().openInputStream(uri);
-      if (in == null) return null;
+      if (in == null) throw new IOException("cannot open " + uri);
       out = new FileOutputStream(path);
       Util.copyStream(in, out);
       return path;
@@ -140,7 +141,7 @@ public class DcHelper {
       Util.closeQuietly(out);
       out = null;
       new File(path).delete();
-      return null;
+      throw new IOException("cannot copy " + uri, e);
     } finally {
       Util.closeQuietly(in);
       Util.closeQuietly(out);
