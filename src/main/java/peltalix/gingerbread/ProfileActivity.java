@@ -176,7 +176,7 @@ public class ProfileActivity extends BaseActivity implements DcEventCenter.DcEve
                     String name = input.getText().toString().trim();
                     if (dcContact != null) {
                         // Creating the contact again with its address renames it; an empty name
-                        // falls back to the name the contact gave itself.
+                        // leaves the name as it is.
                         dcContext.createContact(name, dcContact.getAddr());
                     } else if (name.length() > 0) {
                         dcContext.setChatName(chatId, name);
