@@ -42,9 +42,8 @@ public class DcAccounts {
   public synchronized DcContext getAccount(int id) { return accounts.get(id); }
 
   public synchronized DcContext getSelectedAccount() {
-    if (accounts.isEmpty()) addAccount();
     DcContext c = accounts.get(selected);
-    return c != null ? c : accounts.firstEntry().getValue();
+    return c != null || accounts.isEmpty() ? c : accounts.firstEntry().getValue();
   }
 
   public synchronized boolean selectAccount(int id) {
