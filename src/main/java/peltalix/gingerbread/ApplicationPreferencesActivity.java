@@ -91,6 +91,12 @@ public class ApplicationPreferencesActivity extends BaseActivity implements DcEv
         destroyed = true;
         DcHelper.getEventCenter(this).removeObservers(this);
         if (progressDialog != null && progressDialog.isShowing()) {
+            // An export left running would end unseen, with IO stopped: it is stopped and IO
+            // restarted here. A rotation keeps it, for the new screen to follow.
+            if (!isMultiDeviceMode && getChangingConfigurations() == 0) {
+                dcContext.stopOngoingProcess();
+                DcHelper.getAccounts(this).startIo();
+            }
             progressDialog.dismiss();
         }
         if (multiDeviceDialog != null && multiDeviceDialog.isShowing()) {

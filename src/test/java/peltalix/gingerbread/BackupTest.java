@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -17,7 +18,9 @@ import com.b44t.messenger.DcContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +88,18 @@ public class BackupTest {
     shadowOf(welcome.getContentResolver()).registerInputStream(picked, new FileInputStream(tars[0]));
     shadowOf(welcome).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
     assertChatCameBack(welcome);
+  }
+
+  @Test
+  public void exportLeftWithItsScreenStopsAndIoRunsAgain() {
+    final DcContext alice = aliceWithChat();
+    ActivityController<ApplicationPreferencesActivity> settings = Robolectric.buildActivity(ApplicationPreferencesActivity.class).setup();
+    TestSupport.contentList(settings.get()).performItemClick(null, 11, 11);
+    TestSupport.idle();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).runOneTask(); // OK: the export starts
+    settings.pause().stop().destroy(); // destroyed by the system before the export ends
+    TestSupport.waitFor("I/O again", () -> alice.getConnectivity() != DcContext.DC_CONNECTIVITY_NOT_CONNECTED);
   }
 
   @Test
