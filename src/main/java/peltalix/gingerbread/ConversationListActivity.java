@@ -159,9 +159,11 @@ implements DcEventCenter.DcEventDelegate
           int chatId = currentChatlist.getChatId(position);
 
           // The archive link row opens a nested instance of this activity in archive-only mode,
-          // keeping the forward id so forwarding can finish from there.
+          // keeping the forward id and any shared content so forwarding or sharing can finish
+          // from there.
           if (chatId == DcChat.DC_CHAT_ID_ARCHIVED_LINK) {
             Intent intent = new Intent(ConversationListActivity.this, ConversationListActivity.class);
+            intent.putExtras(getIntent());
             intent.putExtra(EXTRA_ARCHIVED_ONLY, true);
             if (forwardMsgId>0) {
               intent.putExtra(EXTRA_FORWARD_MSG_ID, forwardMsgId);

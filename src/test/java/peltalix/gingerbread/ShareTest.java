@@ -58,6 +58,10 @@ public class ShareTest {
         clickChat(l, (ListView) l.findViewById(R.id.chat_list), carolChat, DcContext.DC_GCL_ARCHIVED_ONLY));
     assertEquals(carolChat, c.getIntent().getIntExtra("chat_id", 0));
     assertEquals(View.VISIBLE, c.findViewById(R.id.attachment_bar).getVisibility());
+
+    l = TestSupport.start(ConversationListActivity.class, new Intent(TestSupport.app(), ConversationListActivity.class).putExtra("share_text", "look"));
+    archive = clickChat(l, (ListView) l.findViewById(R.id.chat_list), DcChat.DC_CHAT_ID_ARCHIVED_LINK, 0);
+    assertEquals("look", archive.getStringExtra("share_text"));
   }
 
   @Test
