@@ -713,7 +713,7 @@ public class CallManager {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setState(STATE_IDLE);
+                synchronized (CallManager.this) { setState(STATE_IDLE); }
             }
         }, 1500);
     }

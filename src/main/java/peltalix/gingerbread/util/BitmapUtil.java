@@ -393,7 +393,7 @@ public class BitmapUtil {
             }
         }
 
-        return String.valueOf(name.charAt(0)).toUpperCase(Locale.getDefault());
+        return name.substring(0, name.offsetByCodePoints(0, 1)).toUpperCase(Locale.getDefault());
     }
 
     /**
