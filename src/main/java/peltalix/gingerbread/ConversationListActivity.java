@@ -165,9 +165,6 @@ implements DcEventCenter.DcEventDelegate
             Intent intent = new Intent(ConversationListActivity.this, ConversationListActivity.class);
             intent.putExtras(getIntent());
             intent.putExtra(EXTRA_ARCHIVED_ONLY, true);
-            if (forwardMsgId>0) {
-              intent.putExtra(EXTRA_FORWARD_MSG_ID, forwardMsgId);
-            }
             startActivity(intent);
           }
           else if (forwardMsgId>0) {
