@@ -195,8 +195,8 @@ implements DcEventCenter.DcEventDelegate
           int searchIndex = position - chatlistCnt;
           if (searchIndex >= 0 && searchIndex < foundSearchMsgIds.length) {
             int msgId = foundSearchMsgIds[searchIndex];
-            // A search hit opens its own chat scrolled to the message, or becomes the forward
-            // target in forwarding mode.
+            // A search hit opens its own chat scrolled to the message, with any shared content,
+            // or becomes the forward target in forwarding mode.
             DcMsg msg = dcContext.getMsg(msgId);
             int chatId = msg.getChatId();
 
@@ -205,6 +205,7 @@ implements DcEventCenter.DcEventDelegate
             }
             else {
               Intent intent = new Intent(ConversationListActivity.this, ConversationActivity.class);
+              intent.putExtras(getIntent());
               intent.putExtra("chat_id", chatId);
               intent.putExtra("scroll_to_msg_id", msgId);
               startActivity(intent);

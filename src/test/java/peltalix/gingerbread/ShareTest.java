@@ -62,6 +62,12 @@ public class ShareTest {
     l = TestSupport.start(ConversationListActivity.class, new Intent(TestSupport.app(), ConversationListActivity.class).putExtra("share_text", "look"));
     archive = clickChat(l, (ListView) l.findViewById(R.id.chat_list), DcChat.DC_CHAT_ID_ARCHIVED_LINK, 0);
     assertEquals("look", archive.getStringExtra("share_text"));
+    TestSupport.send(alice, bobChat, "plums");
+    org.robolectric.Shadows.shadowOf(l).clickMenuItem(2);
+    ((EditText) l.findViewById(R.id.search_input)).setText("plums");
+    ListView hits = (ListView) l.findViewById(R.id.chat_list);
+    hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, 0);
+    assertEquals("look", TestSupport.nextStarted(l).getStringExtra("share_text"));
   }
 
   @Test
