@@ -1,6 +1,7 @@
 package peltalix.gingerbread;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -63,10 +64,9 @@ public class ShareTest {
     archive = clickChat(l, (ListView) l.findViewById(R.id.chat_list), DcChat.DC_CHAT_ID_ARCHIVED_LINK, 0);
     assertEquals("look", archive.getStringExtra("share_text"));
     TestSupport.send(alice, bobChat, "plums");
-    org.robolectric.Shadows.shadowOf(l).clickMenuItem(2);
+    shadowOf(l).clickMenuItem(2);
     ((EditText) l.findViewById(R.id.search_input)).setText("plums");
-    ListView hits = (ListView) l.findViewById(R.id.chat_list);
-    hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, 0);
+    shadowOf((ListView) l.findViewById(R.id.chat_list)).performItemClick(0);
     assertEquals("look", TestSupport.nextStarted(l).getStringExtra("share_text"));
   }
 
