@@ -78,8 +78,8 @@ public class ApplicationPreferencesActivity extends BaseActivity implements DcEv
             }
         });
 
-        // 2051: progress events of backup export and account transfer
-        DcHelper.getEventCenter(this).addObserver(2051, this);
+        // progress events of backup export and account transfer
+        DcHelper.getEventCenter(this).addObserver(DcContext.DC_EVENT_IMEX_PROGRESS, this);
 
         rebuildSettingsList();
     }
@@ -544,7 +544,7 @@ public class ApplicationPreferencesActivity extends BaseActivity implements DcEv
     public void handleEvent(DcEvent event) {
         // Data1 is progress in per mille: 0 means failure, 1000 means done, and values in between
         // are partial. For example 456 is shown as 45%.
-        if (event.getId() == 2051) {
+        if (event.getId() == DcContext.DC_EVENT_IMEX_PROGRESS) {
             int d1 = event.getData1Int();
             if (isMultiDeviceMode) {
                 // Multi-device transfer progress (per mille)

@@ -246,19 +246,19 @@ implements DcEventCenter.DcEventDelegate
       }
     });
 
-    // events that change the chat list, and 2100 for the connectivity shown in the title
+    // events that change the chat list, and the connectivity shown in the title
     DcEventCenter eventCenter = DcHelper.getEventCenter(this);
     // Every observer added here is removed in onDestroy, and also in exitApp.
-    eventCenter.addObserver(2020, this);
-    eventCenter.addObserver(2030, this);
-    eventCenter.addObserver(2005, this);
-    eventCenter.addObserver(2000, this);
-    eventCenter.addObserver(2008, this);
-    eventCenter.addObserver(2010, this);
-    eventCenter.addObserver(2012, this);
-    eventCenter.addObserver(2015, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_CHAT_MODIFIED, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_CONTACTS_CHANGED, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_INCOMING_MSG, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_MSGS_CHANGED, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_MSGS_NOTICED, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_MSG_DELIVERED, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_MSG_FAILED, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_MSG_READ, this);
     eventCenter.addObserver(2001, this);
-    eventCenter.addObserver(2100, this);
+    eventCenter.addObserver(DcContext.DC_EVENT_CONNECTIVITY_CHANGED, this);
   }
 
   @Override
@@ -742,8 +742,8 @@ implements DcEventCenter.DcEventDelegate
 
   @Override
   public void handleEvent(DcEvent event) {
-    // 2100: connectivity changed, only the title needs an update
-    if (event.getId()==2100) {
+    // connectivity changed: only the title needs an update
+    if (event.getId()==DcContext.DC_EVENT_CONNECTIVITY_CHANGED) {
       updateTitleBar();
     }
     else {

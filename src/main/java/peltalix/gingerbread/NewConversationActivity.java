@@ -114,7 +114,7 @@ public class NewConversationActivity extends BaseActivity {
 
     private void reloadContacts() {
         // Runs on every keystroke, re-querying the core and redrawing the list.
-        contactIds = dcContext.getContacts(2, currentQuery);
+        contactIds = dcContext.getContacts(DcContext.DC_GCL_ADD_SELF, currentQuery);
         adapter.notifyDataSetChanged();
     }
 

@@ -95,8 +95,8 @@ public class ProfileActivity extends BaseActivity implements DcEventCenter.DcEve
 
         refresh();
         DcEventCenter eventCenter = DcHelper.getEventCenter(this);
-        eventCenter.addObserver(2020, this);
-        eventCenter.addObserver(2030, this);
+        eventCenter.addObserver(DcContext.DC_EVENT_CHAT_MODIFIED, this);
+        eventCenter.addObserver(DcContext.DC_EVENT_CONTACTS_CHANGED, this);
     }
 
     @Override
@@ -261,8 +261,8 @@ public class ProfileActivity extends BaseActivity implements DcEventCenter.DcEve
 
     @Override
     public void handleEvent(DcEvent event) {
-        // 2020 names the changed chat in data1; contact changes (2030) may touch any row.
-        if (event.getId() == 2030 || event.getData1Int() == chatId) {
+        // A chat change names the changed chat in data1; contact changes may touch any row.
+        if (event.getId() == DcContext.DC_EVENT_CONTACTS_CHANGED || event.getData1Int() == chatId) {
             refresh();
         }
     }

@@ -88,8 +88,8 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
         });
 
         DcEventCenter eventCenter = DcHelper.getEventCenter(this);
-        eventCenter.addObserver(2060, this);
-        eventCenter.addObserver(2061, this);
+        eventCenter.addObserver(DcContext.DC_EVENT_SECUREJOIN_INVITER_PROGRESS, this);
+        eventCenter.addObserver(DcContext.DC_EVENT_SECUREJOIN_JOINER_PROGRESS, this);
 
         String qr = getIntent().getStringExtra(EXTRA_QR_CODE);
         // Only on the first start; a re-created screen does not ask again.
@@ -313,7 +313,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
     @Override
     public void handleEvent(DcEvent event) {
         int progress = event.getData2Int();
-        if (event.getId() == 2061 && joiningChatId != 0) {
+        if (event.getId() == DcContext.DC_EVENT_SECUREJOIN_JOINER_PROGRESS && joiningChatId != 0) {
             if (progress == 0) {
                 joiningChatId = 0;
                 dismissProgress();
@@ -324,7 +324,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
                 dismissProgress();
                 openChat(id);
             }
-        } else if (event.getId() == 2060 && progress == 1000) {
+        } else if (event.getId() == DcContext.DC_EVENT_SECUREJOIN_INVITER_PROGRESS && progress == 1000) {
             // Someone who scanned this screen's code has finished the handshake.
             Toast.makeText(this, getString(R.string.contact_verified, contactName(event.getData1Int())), Toast.LENGTH_LONG).show();
         }

@@ -93,8 +93,8 @@ public class ShareActivity extends BaseActivity {
         // States 252 and 255 always open QrActivity. Otherwise 250, 520 or an unconfigured account
         // go to onboarding. A null check result counts as state 0, so it reaches onboarding only
         // when the account is not configured.
-        if (lotState != 252 && lotState != 255
-            && (lotState == 250 || lotState == 520 || !DcHelper.isConfigured(this))) {
+        if (lotState != DcContext.DC_QR_BACKUP2 && lotState != DcContext.DC_QR_BACKUP_TOO_NEW
+            && (lotState == DcContext.DC_QR_ACCOUNT || lotState == DcContext.DC_QR_LOGIN || !DcHelper.isConfigured(this))) {
           qrIntent = new Intent(this, InstantOnboardingActivity.class);
           // Reuses an onboarding instance already in the task and clears anything stacked above
           // it, instead of stacking a second copy.

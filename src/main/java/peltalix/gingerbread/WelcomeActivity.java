@@ -247,13 +247,13 @@ public class WelcomeActivity extends BaseActivity implements DcEventCenter.DcEve
         int qrState = dcContext.checkQr(qr).getState();
         // Only state 252 starts receiveBackup; 255 shows an update notice, and every other state
         // goes to InstantOnboardingActivity with the code attached.
-        if (qrState==255) {
+        if (qrState==DcContext.DC_QR_BACKUP_TOO_NEW) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.multidevice_receiver_title)
                     .setMessage(R.string.multidevice_receiver_needs_update)
                     .setPositiveButton(R.string.ok, null)
                     .show();
-        } else if (qrState==252) {
+        } else if (qrState==DcContext.DC_QR_BACKUP2) {
             // Set before the work starts so that IMEX progress events during the transfer take the
             // receiving branch in handleEvent.
             receivingBackup = true;
