@@ -3,6 +3,7 @@ package peltalix.gingerbread;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -195,9 +196,9 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
     public void onBackPressed() {
         int state = callManager.getState();
         // Connected, initializing or ringing: keep the call running in the background
-        if (state == 4
-                || state == 3
-                || state == 1) {
+        if (state == CallManager.STATE_CONNECTED
+                || state == CallManager.STATE_CONNECTING
+                || state == CallManager.STATE_OUTGOING_DIALING) {
             moveTaskToBack(true);
             return;
         }
@@ -317,11 +318,11 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
      * Update mute/speaker button enabled states and toggle states.
      */
     private void updateAudioButtons(int state) {
-        boolean isConnected = (state == 4);
+        boolean isConnected = (state == CallManager.STATE_CONNECTED);
         // The speaker can be switched before connecting (ringing, initializing), but mute cannot.
-        boolean hasAudio = (state == 1
-                || state == 3
-                || state == 4);
+        boolean hasAudio = (state == CallManager.STATE_OUTGOING_DIALING
+                || state == CallManager.STATE_CONNECTING
+                || state == CallManager.STATE_CONNECTED);
 
         if (btnMute != null) {
             btnMute.setEnabled(isConnected);
@@ -344,14 +345,14 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
         int resId;
         // Ended takes priority over Bluetooth. Bluetooth colouring applies to every non-idle,
         // non-ended state, and idle falls to the default.
-        if (state == 5) {
+        if (state == CallManager.STATE_ENDED) {
             resId = R.drawable.bg_in_call_gradient_ended;
-        } else if (isBluetoothAudioOn && (state == 4
-                || state == 2
-                || state == 1
-                || state == 3)) {
+        } else if (isBluetoothAudioOn && (state == CallManager.STATE_CONNECTED
+                || state == CallManager.STATE_INCOMING_RINGING
+                || state == CallManager.STATE_OUTGOING_DIALING
+                || state == CallManager.STATE_CONNECTING)) {
             resId = R.drawable.bg_in_call_gradient_bluetooth;
-        } else if (state == 4) {
+        } else if (state == CallManager.STATE_CONNECTED) {
             resId = R.drawable.bg_in_call_gradient_connected;
         } else {
             resId = R.drawable.bg_in_call_gradient_unidentified;
@@ -372,7 +373,7 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
     private void updateSubtitleLine() {
         // The slide hint replaces the default subtitle only while a tab is grabbed on an incoming
         // call.
-        if (slidingHintResId != 0 && callManager.getState() == 2) {
+        if (slidingHintResId != 0 && callManager.getState() == CallManager.STATE_INCOMING_RINGING) {
             statusView.setText(slidingHintResId);
             statusView.setTextColor(getResources().getColor(slidingHintColorResId));
         } else {
@@ -396,19 +397,19 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
         updateCallBackground(state, bluetoothOn);
 
         // Allow dismissing the keyguard while ringing, initializing or connected
-        updateKeyguardPolicy(state == 1
-                || state == 3
-                || state == 4);
+        updateKeyguardPolicy(state == CallManager.STATE_OUTGOING_DIALING
+                || state == CallManager.STATE_CONNECTING
+                || state == CallManager.STATE_CONNECTED);
 
         // Grab hints belong to the incoming slider only; leaving the incoming state drops them.
-        if (state != 2) {
+        if (state != CallManager.STATE_INCOMING_RINGING) {
             slidingHintResId = 0;
             slidingHintColorResId = 0;
         }
         updateSubtitleLine();
 
         switch (state) {
-            case 0:
+            case CallManager.STATE_IDLE:
                 // If we had an active call and returned to idle, finish the activity
                 if (hadActiveState) {
                     finish();
@@ -416,31 +417,31 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
                 }
                 upperTitleView.setVisibility(View.VISIBLE);
                 upperTitleView.setText(R.string.audio_call);
-                upperTitleView.setTextColor(0xFFFFFFFF);
+                upperTitleView.setTextColor(Color.WHITE);
                 elapsedTimeView.setVisibility(View.GONE);
                 incomingSlider.setVisibility(View.GONE);
                 activeControls.setVisibility(View.VISIBLE);
                 break;
 
-            case 1:
+            case CallManager.STATE_OUTGOING_DIALING:
                 hadActiveState = true;
                 hadConnectedState = false;
                 lastFormattedDuration = null;
                 upperTitleView.setVisibility(View.VISIBLE);
                 upperTitleView.setText(R.string.call_ringing);
-                upperTitleView.setTextColor(0xFFFFFFFF);
+                upperTitleView.setTextColor(Color.WHITE);
                 elapsedTimeView.setVisibility(View.GONE);
                 incomingSlider.setVisibility(View.GONE);
                 activeControls.setVisibility(View.VISIBLE);
                 break;
 
-            case 2:
+            case CallManager.STATE_INCOMING_RINGING:
                 hadActiveState = true;
                 hadConnectedState = false;
                 lastFormattedDuration = null;
                 upperTitleView.setVisibility(View.VISIBLE);
                 upperTitleView.setText(R.string.call_incoming);
-                upperTitleView.setTextColor(0xFFFFFFFF);
+                upperTitleView.setTextColor(Color.WHITE);
                 elapsedTimeView.setVisibility(View.GONE);
                 // The slider is reset only when it first appears, so reapplying the incoming state
                 // doesn't interrupt a drag in progress.
@@ -451,17 +452,17 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
                 activeControls.setVisibility(View.GONE);
                 break;
 
-            case 3:
+            case CallManager.STATE_CONNECTING:
                 hadActiveState = true;
                 upperTitleView.setVisibility(View.VISIBLE);
                 upperTitleView.setText(R.string.call_initializing);
-                upperTitleView.setTextColor(0xFFFFFFFF);
+                upperTitleView.setTextColor(Color.WHITE);
                 elapsedTimeView.setVisibility(View.GONE);
                 incomingSlider.setVisibility(View.GONE);
                 activeControls.setVisibility(View.VISIBLE);
                 break;
 
-            case 4:
+            case CallManager.STATE_CONNECTED:
                 hadActiveState = true;
                 hadConnectedState = true;
                 // Shows a zero timer until the first duration tick arrives.
@@ -477,7 +478,7 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
                 activeControls.setVisibility(View.VISIBLE);
                 break;
 
-            case 5:
+            case CallManager.STATE_ENDED:
                 upperTitleView.setVisibility(View.VISIBLE);
                 upperTitleView.setText(R.string.call_ended);
                 upperTitleView.setTextColor(getResources().getColor(R.color.incall_textEnded));
@@ -546,7 +547,7 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
             public void run() {
                 // Ticks are applied only while connected. After the call ends, the last connected
                 // duration stays frozen for the ended screen.
-                if (callManager.getState() == 4) {
+                if (callManager.getState() == CallManager.STATE_CONNECTED) {
                     lastFormattedDuration = formattedDuration;
                     elapsedTimeView.setText(formattedDuration);
                 }
@@ -576,11 +577,11 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
 
         // Handle 1 answers and handle 2 declines; any other value is ignored and the slider stays
         // visible.
-        if (whichHandle == 1) {
+        if (whichHandle == SlidingTab.LEFT_HANDLE) {
             // left handle: answer
             incomingSlider.setVisibility(View.GONE);
             callManager.answerCall();
-        } else if (whichHandle == 2) {
+        } else if (whichHandle == SlidingTab.RIGHT_HANDLE) {
             // right handle: decline
             incomingSlider.setVisibility(View.GONE);
             callManager.endCall();
@@ -592,10 +593,10 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
     public void onGrabbedStateChange(View v, int grabbedState) {
         // Grabbed state 1 is the answer tab and 2 is the decline tab; anything else means
         // released.
-        if (grabbedState == 1) {
+        if (grabbedState == SlidingTab.LEFT_HANDLE) {
             slidingHintResId = R.string.slide_to_answer;
             slidingHintColorResId = R.color.incall_textConnected;
-        } else if (grabbedState == 2) {
+        } else if (grabbedState == SlidingTab.RIGHT_HANDLE) {
             slidingHintResId = R.string.slide_to_decline;
             slidingHintColorResId = R.color.incall_textEnded;
         } else {

@@ -157,9 +157,9 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
 
     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     if (audioManager != null) {
-      // The audio mode is reset only when CallManager state is 0, so an ongoing call keeps its
+      // The audio mode is reset only when CallManager is idle, so an ongoing call keeps its
       // mode.
-      if (CallManager.getInstance(this).getState() == 0) {
+      if (CallManager.getInstance(this).getState() == CallManager.STATE_IDLE) {
         try { audioManager.setMode(AudioManager.MODE_NORMAL); } catch (Exception e) {}
       }
     }
@@ -1369,7 +1369,7 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     if (dcChat != null && dcChat.isMultiUser() && dcChat.canSend()) menu.add(0, MENU_LEAVE_GROUP, 7, R.string.menu_leave_group);
     menu.add(0, MENU_DELETE_CHAT, 8, R.string.delete);
     // setShowAsAction exists only from API 11. Older systems keep every item in the plain menu.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       try {
         if (itemCall != null) itemCall.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         itemProfile.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

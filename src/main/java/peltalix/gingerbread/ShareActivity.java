@@ -205,7 +205,7 @@ public class ShareActivity extends BaseActivity {
       ListView listView = new ListView(this);
       // A transparent cache hint keeps the list from painting a solid color behind rows while
       // scrolling.
-      listView.setCacheColorHint(0);
+      listView.setCacheColorHint(Color.TRANSPARENT);
       listView.setFastScrollEnabled(true);
       if (darkTheme) {
         listView.setBackgroundColor(0xFF121212); // dark background

@@ -897,8 +897,7 @@ public class CallManager {
 
     private void startRingbackTone() {
         try {
-            // 100 is the top of ToneGenerator's 0–100 volume range.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
             toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
         } catch (Exception ignored) {}
     }
@@ -930,7 +929,7 @@ public class CallManager {
                 // Route to the speaker stream if the speakerphone is on
                 int streamType = audioEngine.isSpeakerphoneOn()
                         ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL;
-                disconnectTone = new ToneGenerator(streamType, 100);
+                disconnectTone = new ToneGenerator(streamType, ToneGenerator.MAX_VOLUME);
                 disconnectTone.startTone(ToneGenerator.TONE_PROP_PROMPT);
                 // The tone plays for 600 ms and then stops.
                 try { Thread.sleep(600); } catch (InterruptedException ignored) {}

@@ -27,7 +27,7 @@ public class KeepAliveService extends Service {
 
   private static PendingIntent alarmIntent(Context context) {
     Intent intent = new Intent(context, KeepAliveService.class);
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     return PendingIntent.getService(context, 0, intent, flags);
   }
 
@@ -55,9 +55,9 @@ public class KeepAliveService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     Intent open = new Intent(this, ConversationListActivity.class);
-    int piFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+    int piFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     PendingIntent pi = PendingIntent.getActivity(this, 0, open, piFlags);
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       Notification n = NotificationCenter.legacy(this, getString(R.string.app_name),
           getString(R.string.notify_background_connection_enabled), pi);
       n.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -65,7 +65,7 @@ public class KeepAliveService extends Service {
       return START_STICKY;
     }
     Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
           getString(R.string.notify_background_connection_enabled), NotificationManager.IMPORTANCE_MIN));

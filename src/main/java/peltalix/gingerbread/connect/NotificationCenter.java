@@ -74,14 +74,14 @@ public class NotificationCenter {
     intent.putExtra(ConversationActivity.CHAT_ID_EXTRA, chatId);
     intent.putExtra(ConversationActivity.ACCOUNT_ID_EXTRA, accountId);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     // One request code per (account, chat), so each notification opens its own chat.
     PendingIntent pi = PendingIntent.getActivity(context, accountId * 100000 + chatId, intent, flags);
 
     boolean vibrate = Prefs.isVibrateEnabled(context);
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       Notification n = legacy(context, chat.getName(), text, pi);
       n.flags |= Notification.FLAG_AUTO_CANCEL;
       n.defaults = vibrate ? Notification.DEFAULT_ALL : Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
@@ -89,7 +89,7 @@ public class NotificationCenter {
       return;
     }
     Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String channelId = vibrate ? CHANNEL_VIBRATE : CHANNEL_SILENT;
       NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.messages),
           NotificationManager.IMPORTANCE_HIGH);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -358,7 +359,7 @@ public class BitmapUtil {
             String initials = getInitials(name);
 
             Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.setColor(0xFFFFFFFF);
+            textPaint.setColor(Color.WHITE);
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             textPaint.setTextSize(sizePx * 0.45f);
             textPaint.setTextAlign(Paint.Align.CENTER);
@@ -444,9 +445,9 @@ public class BitmapUtil {
             gridSize += 2 * margin;
             bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
             Canvas c = new Canvas(bmp);
-            c.drawColor(0xFFFFFFFF);
+            c.drawColor(Color.WHITE);
             Paint p = new Paint();
-            p.setColor(0xFF000000);
+            p.setColor(Color.BLACK);
             p.setStyle(Paint.Style.FILL);
             float cellPx = (float) size / gridSize;
             for (int i = 0; i < cells.size(); i++) {

@@ -37,7 +37,7 @@ public class WebRtcAudioEngine {
         if (audioManager != null) {
             try {
                 // MODE_IN_COMMUNICATION exists from API 11; Gingerbread uses the in-call mode.
-                audioManager.setMode(Build.VERSION.SDK_INT >= 11
+                audioManager.setMode(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                         ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_IN_CALL);
                 audioManager.setSpeakerphoneOn(speakerOn);
             } catch (Exception e) {
