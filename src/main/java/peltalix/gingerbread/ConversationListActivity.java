@@ -591,9 +591,9 @@ implements DcEventCenter.DcEventDelegate
     // stay in the plain options menu.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
       try {
-        newChatItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-        searchItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        qrItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        newChatItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        qrItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
       } catch (Exception e) {}
     }
 

@@ -68,7 +68,7 @@ public class ShareActivity extends BaseActivity {
     }
     
     String action = intent.getAction();
-    android.net.Uri data = intent.getData();
+    Uri data = intent.getData();
     
     if (Intent.ACTION_VIEW.equals(action) && data != null) {
       String scheme = data.getScheme();
@@ -160,7 +160,7 @@ public class ShareActivity extends BaseActivity {
       
       // Handle shared files
       if (intent.hasExtra(Intent.EXTRA_STREAM)) {
-        android.net.Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         
         // Block file URIs pointing into our own data directory.
         if (fileUri != null && "file".equalsIgnoreCase(fileUri.getScheme())) {

@@ -403,7 +403,7 @@ public class WelcomeActivity extends BaseActivity implements DcEventCenter.DcEve
     }
 
     @Override
-    public void handleEvent(com.b44t.messenger.DcEvent dcEvent) {
+    public void handleEvent(DcEvent dcEvent) {
         int eventId = dcEvent.getId();
         int data1 = dcEvent.getData1Int();
         if (eventId == DcContext.DC_EVENT_IMEX_PROGRESS) {

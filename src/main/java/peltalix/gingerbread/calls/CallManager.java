@@ -37,7 +37,6 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Random;
 
 /**
@@ -61,8 +60,8 @@ public class CallManager {
 
     private final WebRtcAudioEngine audioEngine;
     private final Context context;
-    private final android.os.PowerManager.WakeLock proximityWakeLock;
-    private final java.lang.reflect.Method wakeLockReleaseFlagsMethod;
+    private final PowerManager.WakeLock proximityWakeLock;
+    private final Method wakeLockReleaseFlagsMethod;
     private final AudioManager audioManager;
     private Vibrator vibrator;
     private Ringtone ringtone;
@@ -219,16 +218,16 @@ public class CallManager {
         this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
         this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-        android.os.PowerManager.WakeLock localLock = null;
-        java.lang.reflect.Method localReleaseFlagsMethod = null;
+        PowerManager.WakeLock localLock = null;
+        Method localReleaseFlagsMethod = null;
         try {
-            android.os.PowerManager pm = (android.os.PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
                 // This stays true when getSupportedWakeLockFlags cannot be called. If newWakeLock
                 // then rejects the flag, the outer catch leaves the lock null.
                 boolean supportedWakeLockFlag = true;
                 try {
-                    java.lang.reflect.Method getSupportedWakeLockFlags = android.os.PowerManager.class.getMethod("getSupportedWakeLockFlags");
+                    Method getSupportedWakeLockFlags = PowerManager.class.getMethod("getSupportedWakeLockFlags");
                     Object flags = getSupportedWakeLockFlags.invoke(pm);
                     if (flags instanceof Integer) {
                         supportedWakeLockFlag = (((Integer) flags) & PROXIMITY_SCREEN_OFF_WAKE_LOCK) != 0;
@@ -245,7 +244,7 @@ public class CallManager {
                 // Not reference counted, so one release undoes any number of acquires. The isHeld
                 // checks keep acquire from being repeated anyway.
                 proximityWakeLock.setReferenceCounted(false);
-                localReleaseFlagsMethod = android.os.PowerManager.WakeLock.class.getMethod("release", int.class);
+                localReleaseFlagsMethod = PowerManager.WakeLock.class.getMethod("release", int.class);
             } catch (Exception ignored) {}
         }
         wakeLockReleaseFlagsMethod = localReleaseFlagsMethod;
@@ -987,8 +986,8 @@ public class CallManager {
         try {
             // setLatestEventInfo is called by reflection. If it cannot be found, the notification
             // is posted with only its ticker text.
-            java.lang.reflect.Method setLatestEventInfo = Notification.class.getMethod("setLatestEventInfo",
-                    android.content.Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
+            Method setLatestEventInfo = Notification.class.getMethod("setLatestEventInfo",
+                    Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
             setLatestEventInfo.invoke(n, context, displayTitle, displayText, pi);
         } catch (Exception ignored) {}
 
@@ -1023,8 +1022,8 @@ public class CallManager {
         PendingIntent pi = PendingIntent.getActivity(context, chatId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         try {
-            java.lang.reflect.Method setLatestEventInfo = Notification.class.getMethod("setLatestEventInfo",
-                    android.content.Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
+            Method setLatestEventInfo = Notification.class.getMethod("setLatestEventInfo",
+                    Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
             setLatestEventInfo.invoke(n, context, title, text, pi);
         } catch (Exception ignored) {}
 

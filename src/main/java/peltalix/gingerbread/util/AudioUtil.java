@@ -169,8 +169,8 @@ public class AudioUtil {
      * Creates a prepared MediaPlayer for the given file path.
      * The caller must call release() when done.
      */
-    public static android.media.MediaPlayer createPlayerForFile(String path,
-            android.media.MediaPlayer.OnCompletionListener completionListener) throws IOException {
+    public static MediaPlayer createPlayerForFile(String path,
+            MediaPlayer.OnCompletionListener completionListener) throws IOException {
         File f = new File(path);
         // An empty file is rejected before any player is created.
         if (!f.exists() || !(f.length() > 0)) {
@@ -178,11 +178,11 @@ public class AudioUtil {
         }
         // The player reads from the stream's file descriptor; the stream is closed afterwards
         FileInputStream fis = null;
-        android.media.MediaPlayer mp = null;
+        MediaPlayer mp = null;
         try {
             fis = new FileInputStream(f);
             final FileInputStream finalFis = fis;
-            mp = new android.media.MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setDataSource(finalFis.getFD());
             if (completionListener != null) {
