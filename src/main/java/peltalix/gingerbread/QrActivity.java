@@ -182,8 +182,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
                 showMessage(getString(R.string.multidevice_receiver_needs_update));
                 break;
             case DcContext.DC_QR_ADDR: {
-                int contactId = lot.getId() != 0 ? lot.getId() : dcContext.createContact(null, lot.getText1());
-                final int finalContactId = contactId;
+                final int contactId = lot.getId() != 0 ? lot.getId() : dcContext.createContact(null, lot.getText1());
                 if (contactId == 0) {
                     showFailed(lot.getText2());
                     break;
@@ -191,7 +190,7 @@ public class QrActivity extends BaseActivity implements DcEventCenter.DcEventDel
                 ask(getString(R.string.ask_start_chat_with, contactName(contactId)), new Runnable() {
                     @Override
                     public void run() {
-                        int newChatId = dcContext.createChatByContactId(finalContactId);
+                        int newChatId = dcContext.createChatByContactId(contactId);
                         if (newChatId != 0) openChat(newChatId);
                     }
                 });

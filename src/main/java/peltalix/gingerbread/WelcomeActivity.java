@@ -173,13 +173,12 @@ public class WelcomeActivity extends BaseActivity implements DcEventCenter.DcEve
             // prefilled from the clipboard.
             showSecondDeviceDialog();
         } else if (resultCode==RESULT_OK && result!=null && requestCode==REQ_PICK_BACKUP && result.getData()!=null) {
-            Uri uri = result.getData();
+            final Uri uri = result.getData();
             if ("file".equalsIgnoreCase(uri.getScheme()) && !Util.isEmpty(uri.getPath())) {
                 runImexImport(uri.getPath());
             } else {
                 // Non-file URIs have no usable path, so the content is copied into a cache file
                 // that imex can open by path.
-                final Uri backupUri = uri;
                 showProgress(getString(R.string.one_moment));
                 Util.runOnBackground(new Runnable() {
                     @Override
@@ -194,7 +193,7 @@ public class WelcomeActivity extends BaseActivity implements DcEventCenter.DcEve
                             File baseDir = getExternalCacheDir()!=null ? getExternalCacheDir() : getCacheDir();
                             // The timestamp gives each copy a distinct name.
                             tempBackupFile = new File(baseDir, "import_backup_" + System.currentTimeMillis() + ".tar");
-                            inputStream = getContentResolver().openInputStream(backupUri);
+                            inputStream = getContentResolver().openInputStream(uri);
                             outputStream = new FileOutputStream(tempBackupFile);
                             // A null stream counts as failure even though the empty output file
                             // has already been created; the failure branch then deletes it.

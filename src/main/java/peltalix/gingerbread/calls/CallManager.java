@@ -433,13 +433,12 @@ public class CallManager {
                 if (session != null && session.handle != 0 && !handleTransferred) {
                     try { NativeWebRtc.webrtcClose(session.handle); } catch (Exception ignored) {}
                 }
-                final int failSeq = currentSeq;
                 mainHandler.post(new Runnable() { @Override public void run() {
                     Toast.makeText(context, R.string.call_failed, Toast.LENGTH_SHORT).show();
                     synchronized (CallManager.this) {
                         // endCall only runs if no later endCall or new call has moved the sequence
                         // on.
-                        if (callSeq == failSeq) endCall();
+                        if (callSeq == currentSeq) endCall();
                     }
                 }});
             }
@@ -578,13 +577,12 @@ public class CallManager {
                 if (session != null && session.handle != 0 && !handleTransferred) {
                     try { NativeWebRtc.webrtcClose(session.handle); } catch (Exception ignored) {}
                 }
-                final int failSeq = currentSeq;
                 mainHandler.post(new Runnable() { @Override public void run() {
                     Toast.makeText(context, R.string.call_failed, Toast.LENGTH_SHORT).show();
                     synchronized (CallManager.this) {
                         // A failure from an answer thread that is already stale must not end a
                         // newer call.
-                        if (callSeq == failSeq) endCall();
+                        if (callSeq == currentSeq) endCall();
                     }
                 }});
             }
@@ -969,7 +967,6 @@ public class CallManager {
         if (nm == null) return;
         
         String displayTitle = (title != null && title.length() > 0) ? title : context.getString(R.string.audio_call);
-        String displayText = text;
 
         Notification n = new Notification(R.drawable.icon, text, System.currentTimeMillis());
         n.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -988,7 +985,7 @@ public class CallManager {
             // is posted with only its ticker text.
             Method setLatestEventInfo = Notification.class.getMethod("setLatestEventInfo",
                     Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
-            setLatestEventInfo.invoke(n, context, displayTitle, displayText, pi);
+            setLatestEventInfo.invoke(n, context, displayTitle, text, pi);
         } catch (Exception ignored) {}
 
         nm.notify(CALL_NOTIFICATION_ID, n);

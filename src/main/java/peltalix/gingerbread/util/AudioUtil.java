@@ -173,7 +173,7 @@ public class AudioUtil {
             MediaPlayer.OnCompletionListener completionListener) throws IOException {
         File f = new File(path);
         // An empty file is rejected before any player is created.
-        if (!f.exists() || !(f.length() > 0)) {
+        if (!f.exists() || f.length() == 0) {
             throw new IOException("Audio file is missing or empty: " + path);
         }
         // The player reads from the stream's file descriptor; the stream is closed afterwards
@@ -181,10 +181,9 @@ public class AudioUtil {
         MediaPlayer mp = null;
         try {
             fis = new FileInputStream(f);
-            final FileInputStream finalFis = fis;
             mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            mp.setDataSource(finalFis.getFD());
+            mp.setDataSource(fis.getFD());
             if (completionListener != null) {
                 mp.setOnCompletionListener(completionListener);
             }

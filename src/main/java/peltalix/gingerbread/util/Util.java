@@ -118,8 +118,7 @@ public class Util {
         then.setTimeInMillis(ms);
         boolean today = now.get(Calendar.YEAR) == then.get(Calendar.YEAR)
             && now.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR);
-        Date d = new Date(ms);
-        return (today ? DateFormat.getTimeFormat(context) : DateFormat.getDateFormat(context)).format(d);
+        return (today ? DateFormat.getTimeFormat(context) : DateFormat.getDateFormat(context)).format(new Date(ms));
     }
 
     /**
