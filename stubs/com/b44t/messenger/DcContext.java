@@ -1643,7 +1643,7 @@ public class DcContext {
     return chatId;
   }
 
-  private void verified(DcContact ct, String fpr, boolean withChat) {
+  private void markVerified(DcContact ct, String fpr, boolean withChat) {
     ct.fpr = fpr;
     ct.verified = true;
     ct.origin = 1;
@@ -1670,7 +1670,7 @@ public class DcContext {
       }
       emit(DC_EVENT_SECUREJOIN_INVITER_PROGRESS, ct.id, 300);
       if (p.getProperty("fromname") != null) ct.authName = p.getProperty("fromname");
-      verified(ct, fpr, grp == null);
+      markVerified(ct, fpr, grp == null);
       Properties r = envelope(null, "sj");
       r.setProperty("step", "confirm");
       if (grp != null) r.setProperty("x", grp);
@@ -1686,7 +1686,7 @@ public class DcContext {
         emit(DC_EVENT_SECUREJOIN_JOINER_PROGRESS, ct.id, 0);
         return;
       }
-      verified(ct, fpr, j[1] == null);
+      markVerified(ct, fpr, j[1] == null);
       emit(DC_EVENT_SECUREJOIN_JOINER_PROGRESS, ct.id, 1000);
     }
   }

@@ -622,14 +622,14 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                int viewX = v.getWidth();
-                int viewY = v.getHeight();
-                if (viewX > 0 && viewY > 0) {
+                int viewWidth = v.getWidth();
+                int viewHeight = v.getHeight();
+                if (viewWidth > 0 && viewHeight > 0) {
                     // Converts the touch point to a percentage of the view size. For example, on a
                     // 200 px wide button a touch at x=20 gives 10, which is below X_HIT_MIN and so
                     // counts as a miss.
-                    int hitX = (int) (event.getX() * 100 / viewX);
-                    int hitY = (int) (event.getY() * 100 / viewY);
+                    int hitX = (int) (event.getX() * 100 / viewWidth);
+                    int hitY = (int) (event.getY() * 100 / viewHeight);
                     downEventHit = (hitX >= X_HIT_MIN && hitX <= X_HIT_MAX
                             && hitY >= Y_HIT_MIN && hitY <= Y_HIT_MAX);
                 } else {

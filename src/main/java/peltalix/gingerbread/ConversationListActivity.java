@@ -334,25 +334,25 @@ implements DcEventCenter.DcEventDelegate
       setTitle(R.string.chat_archived_chats_title);
     }
     else {
-      String appName = getString(R.string.app_name);
+      String title = getString(R.string.app_name);
       // Precedence is display name, then addr, then configured_addr. If only configured_addr is
       // set, the title becomes the app name, " - ", and that address.
       String displayName = dcContext.getConfig("displayname");
-      String addr = dcContext.getConfig("addr");
-      if (Util.isEmpty(addr)) addr = dcContext.getConfig("configured_addr");
-      if (!Util.isEmpty(displayName)) addr = displayName;
-      if (!Util.isEmpty(addr)) {
-        appName = appName + " - " + addr;
+      String accountLabel = dcContext.getConfig("addr");
+      if (Util.isEmpty(accountLabel)) accountLabel = dcContext.getConfig("configured_addr");
+      if (!Util.isEmpty(displayName)) accountLabel = displayName;
+      if (!Util.isEmpty(accountLabel)) {
+        title = title + " - " + accountLabel;
       }
 
       // Called on every title update, so connectivity events only need to call updateTitleBar.
-      appName = DcHelper.getConnectivitySummary(this, appName);
+      title = DcHelper.getConnectivitySummary(this, title);
 
       if (DcHelper.getInt(this, "proxy_enabled") == 1) {
-        appName += " [" + getString(R.string.proxy_settings) + "]";
+        title += " [" + getString(R.string.proxy_settings) + "]";
       }
 
-      setTitle(appName);
+      setTitle(title);
     }
   }
 

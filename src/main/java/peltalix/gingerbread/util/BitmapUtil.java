@@ -160,14 +160,14 @@ public class BitmapUtil {
      * @param avatarPath Path to the avatar file on disk, or null
      * @param name Display name for initials fallback
      * @param color Background color for initials avatar (ARGB without alpha)
-     * @param sizeDpi Desired size in dp (will be converted to px internally)
+     * @param sizeDp Desired size in dp (will be converted to px internally)
      * @return Bitmap avatar, or null if everything fails
      */
     public static Bitmap getAvatarBitmap(Context context, String avatarPath, String name,
-                                         int color, int sizeDpi) {
+                                         int color, int sizeDp) {
         // Path, name, colour and pixel size all go into the key, so the same contact at another
         // size is a separate entry.
-        int sizePx = dpToPx(context, sizeDpi);
+        int sizePx = dpToPx(context, sizeDp);
         String cacheKey = (avatarPath != null ? avatarPath : "")
                 + "|" + (name != null ? name : "")
                 + "|" + color + "|" + sizePx;
