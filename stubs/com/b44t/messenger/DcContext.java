@@ -497,7 +497,7 @@ public class DcContext {
     setConnectivity(DC_CONNECTIVITY_CONNECTING);
     List<Integer> pending = new ArrayList<Integer>();
     synchronized (this) {
-      for (DcMsg m : d.msgs.values()) if (m.fromId == 1 && m.state == DcMsg.DC_STATE_OUT_PENDING) pending.add(m.id);
+      for (DcMsg m : d.msgs.values()) if (m.fromId == DcContact.DC_CONTACT_ID_SELF && m.state == DcMsg.DC_STATE_OUT_PENDING) pending.add(m.id);
     }
     for (int id : pending) queueSend(id);
     while (io == me) {
@@ -702,7 +702,7 @@ public class DcContext {
       for (String ref : p.getProperty("ref", "").split(",")) {
         DcMsg m = byRfc(ref);
         if (m == null) continue;
-        if (kind.equals("mdn") && m.fromId == 1) {
+        if (kind.equals("mdn") && m.fromId == DcContact.DC_CONTACT_ID_SELF) {
           if (m.state == DcMsg.DC_STATE_OUT_DELIVERED || m.state == DcMsg.DC_STATE_OUT_PENDING) {
             m.state = DcMsg.DC_STATE_OUT_MDN_RCVD;
             emit(DC_EVENT_MSG_READ, m.chatId, m.id);
@@ -714,11 +714,11 @@ public class DcContext {
         } else if (kind.equals("del") && m.fromId == ct.id) {
           d.msgs.remove(m.id);
           emit(DC_EVENT_MSGS_CHANGED, m.chatId, 0);
-        } else if (kind.equals("callacc") && m.type == DcMsg.DC_MSG_CALL && m.fromId == 1) {
+        } else if (kind.equals("callacc") && m.type == DcMsg.DC_MSG_CALL && m.fromId == DcContact.DC_CONTACT_ID_SELF) {
           m.callState = 1;
           emit(DC_EVENT_OUTGOING_CALL_ACCEPTED, m.id, p.getProperty("sdp"));
         } else if (kind.equals("callend") && m.type == DcMsg.DC_MSG_CALL && m.callState != 2) {
-          callEnded(m, m.fromId == 1 ? 111 : 110);
+          callEnded(m, m.fromId == DcContact.DC_CONTACT_ID_SELF ? 111 : 110);
           emit(DC_EVENT_CALL_ENDED, m.id, 0);
           emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);
         }
@@ -886,7 +886,7 @@ public class DcContext {
     return c.type == DcChat.DC_CHAT_TYPE_SINGLE && c.members.size() == 1 && c.members.get(0) == contactId;
   }
 
-  private boolean isSelfChat(DcChat c) { return isSingleWith(c, 1); }
+  private boolean isSelfChat(DcChat c) { return isSingleWith(c, DcContact.DC_CONTACT_ID_SELF); }
 
   private boolean isDeviceChat(DcChat c) { return isSingleWith(c, DcContact.DC_CONTACT_ID_DEVICE); }
 
@@ -899,7 +899,7 @@ public class DcContext {
     c.members.add(contactId);
     c.blocked = blocked;
     DcContact ct = d.contacts.get(contactId);
-    if (contactId == 1 || ct != null && ct.fpr != null) noteE2ee(c);
+    if (contactId == DcContact.DC_CONTACT_ID_SELF || ct != null && ct.fpr != null) noteE2ee(c);
     return c;
   }
 
@@ -1000,12 +1000,12 @@ public class DcContext {
     if (m == null) return new DcLot(0, 0, null, stock(1), 0);
     DcMsg v = m.copy(this);
     String t1 = null;
-    if (!m.info && c.type != DcChat.DC_CHAT_TYPE_SINGLE) t1 = m.fromId == 1 ? stock(2) : v.getSenderName(contact(m.fromId));
+    if (!m.info && c.type != DcChat.DC_CHAT_TYPE_SINGLE) t1 = m.fromId == DcContact.DC_CONTACT_ID_SELF ? stock(2) : v.getSenderName(contact(m.fromId));
     return new DcLot(m.state, m.id, t1, v.getSummaryText(false, true, 160), m.ts);
   }
 
   public synchronized int createChatByContactId(int contactId) {
-    if (contactId != 1 && contactId != DcContact.DC_CONTACT_ID_DEVICE && !d.contacts.containsKey(contactId)) return 0;
+    if (contactId != DcContact.DC_CONTACT_ID_SELF && contactId != DcContact.DC_CONTACT_ID_DEVICE && !d.contacts.containsKey(contactId)) return 0;
     DcChat c = singleChat(contactId, true, 0);
     DcContact ct = d.contacts.get(contactId);
     if (ct != null) { ct.origin = 1; ct.blocked = false; }
@@ -1027,7 +1027,7 @@ public class DcContext {
         && c.type != DcChat.DC_CHAT_TYPE_IN_BROADCAST;
     int[] r = new int[c.members.size() + (self ? 1 : 0)];
     for (int i = 0; i < c.members.size(); i++) r[i] = c.members.get(i);
-    if (self) r[r.length - 1] = 1;
+    if (self) r[r.length - 1] = DcContact.DC_CONTACT_ID_SELF;
     return r;
   }
 
@@ -1113,7 +1113,7 @@ public class DcContext {
 
   /** An info message of our own that also goes to the members (once the group is known to them). */
   private DcMsg sysMsg(DcChat c, String sys, String text, int infoType, String extraTo) {
-    DcMsg m = newMsg(c.id, 1, DcMsg.DC_MSG_TEXT, text);
+    DcMsg m = newMsg(c.id, DcContact.DC_CONTACT_ID_SELF, DcMsg.DC_MSG_TEXT, text);
     m.info = true;
     m.infoType = infoType;
     m.sys = sys;
@@ -1138,7 +1138,7 @@ public class DcContext {
     DcChat c = d.chats.get(chatId);
     DcContact ct = d.contacts.get(contactId);
     if (c == null || c.grpId == null || c.type == DcChat.DC_CHAT_TYPE_IN_BROADCAST || !c.selfIn) return false;
-    if (contactId == 1) return true;
+    if (contactId == DcContact.DC_CONTACT_ID_SELF) return true;
     if (ct == null) return false;
     if (c.members.contains(contactId) && !force) return true;
     if (!c.members.contains(contactId)) c.members.add(contactId);
@@ -1152,7 +1152,7 @@ public class DcContext {
   public synchronized boolean removeContactFromChat(int chatId, int contactId) {
     DcChat c = d.chats.get(chatId);
     if (c == null || c.grpId == null) return false;
-    if (contactId == 1) {
+    if (contactId == DcContact.DC_CONTACT_ID_SELF) {
       if (!c.selfIn) return false;
       boolean channel = c.type == DcChat.DC_CHAT_TYPE_IN_BROADCAST || c.type == DcChat.DC_CHAT_TYPE_OUT_BROADCAST;
       if (c.promoted && c.type != DcChat.DC_CHAT_TYPE_OUT_BROADCAST) {
@@ -1203,8 +1203,8 @@ public class DcContext {
   // ---------------------------------------------------------------- contacts
 
   private DcContact contact(int id) {
-    if (id == 1) {
-      DcContact s = new DcContact(1, d.config.get("displayname"), getConfig("configured_addr").isEmpty() ? getConfig("addr") : getConfig("configured_addr"));
+    if (id == DcContact.DC_CONTACT_ID_SELF) {
+      DcContact s = new DcContact(DcContact.DC_CONTACT_ID_SELF, d.config.get("displayname"), getConfig("configured_addr").isEmpty() ? getConfig("addr") : getConfig("configured_addr"));
       s.image = getConfig("selfavatar").isEmpty() ? null : getConfig("selfavatar");
       s.status = getConfig("selfstatus");
       s.fpr = getSelfFingerprint();
@@ -1222,7 +1222,7 @@ public class DcContext {
   public synchronized int lookupContactIdByAddr(String addr) {
     String a = lc(addr);
     if (a.isEmpty()) return 0;
-    if (a.equals(lc(getConfig("configured_addr")))) return 1;
+    if (a.equals(lc(getConfig("configured_addr")))) return DcContact.DC_CONTACT_ID_SELF;
     for (DcContact c : d.contacts.values()) if (c.addr.equals(a)) return c.id;
     return 0;
   }
@@ -1230,7 +1230,7 @@ public class DcContext {
   public synchronized int createContact(String name, String addr) {
     if (!mayBeValidAddr(addr)) { lastError = "Bad address: " + addr; return 0; }
     int id = lookupContactIdByAddr(addr);
-    if (id == 1) return 1;
+    if (id == DcContact.DC_CONTACT_ID_SELF) return DcContact.DC_CONTACT_ID_SELF;
     DcContact c = id != 0 ? d.contacts.get(id) : contactFor(addr, null);
     if (name != null && !name.trim().isEmpty()) c.name = name.trim();
     c.origin = 1;
@@ -1252,21 +1252,21 @@ public class DcContext {
     Collections.sort(list, new Comparator<DcContact>() {
       public int compare(DcContact a, DcContact b) { return a.getDisplayName().compareToIgnoreCase(b.getDisplayName()); }
     });
-    DcContact self = contact(1);
+    DcContact self = contact(DcContact.DC_CONTACT_ID_SELF);
     boolean addSelf = (flags & DC_GCL_ADD_SELF) != 0 && (q.isEmpty() || self.getDisplayName().toLowerCase(Locale.ROOT).contains(q)
         || self.addr.contains(q) || stock(2).toLowerCase(Locale.ROOT).contains(q));
     int[] r = new int[list.size() + (addSelf ? 1 : 0)];
     for (int i = 0; i < list.size(); i++) r[i] = list.get(i).id;
-    if (addSelf) r[r.length - 1] = 1;
+    if (addSelf) r[r.length - 1] = DcContact.DC_CONTACT_ID_SELF;
     return r;
   }
 
   public synchronized String getContactEncrInfo(int contactId) {
     DcContact c = contact(contactId);
-    if (contactId != 1 && c.fpr == null) return "No encryption.";
-    DcContact s = contact(1);
+    if (contactId != DcContact.DC_CONTACT_ID_SELF && c.fpr == null) return "No encryption.";
+    DcContact s = contact(DcContact.DC_CONTACT_ID_SELF);
     return (c.verified ? "End-to-end encryption, verified." : "End-to-end encryption available.") + "\n\nFingerprints:\n\n"
-        + "Me (" + s.addr + "):\n" + fmtFpr(s.fpr) + (contactId == 1 ? "" : "\n\n" + c.getDisplayName() + " (" + c.addr + "):\n" + fmtFpr(c.fpr));
+        + "Me (" + s.addr + "):\n" + fmtFpr(s.fpr) + (contactId == DcContact.DC_CONTACT_ID_SELF ? "" : "\n\n" + c.getDisplayName() + " (" + c.addr + "):\n" + fmtFpr(c.fpr));
   }
 
   private static String fmtFpr(String f) { return f == null ? "" : f.replaceAll("(.{4})(?!$)", "$1 "); }
@@ -1351,7 +1351,7 @@ public class DcContext {
     long now = System.currentTimeMillis();
     for (int id : msgIds) {
       DcMsg m = d.msgs.get(id);
-      if (m == null || (m.state != DcMsg.DC_STATE_IN_FRESH && m.state != DcMsg.DC_STATE_IN_NOTICED) || m.fromId == 1) continue;
+      if (m == null || (m.state != DcMsg.DC_STATE_IN_FRESH && m.state != DcMsg.DC_STATE_IN_NOTICED) || m.fromId == DcContact.DC_CONTACT_ID_SELF) continue;
       DcChat c = d.chats.get(m.chatId);
       if (c == null || c.blocked != 0) continue;
       m.state = DcMsg.DC_STATE_IN_SEEN;
@@ -1385,7 +1385,7 @@ public class DcContext {
       DcMsg m = msg.copy(null);
       m.id = 0;
       m.chatId = chatId;
-      m.fromId = 1;
+      m.fromId = DcContact.DC_CONTACT_ID_SELF;
       m.state = DcMsg.DC_STATE_OUT_DRAFT;
       m.ts = System.currentTimeMillis();
       c.draft = m;
@@ -1402,10 +1402,10 @@ public class DcContext {
       DcChat c = d.chats.get(chatId);
       if (c == null || !canSend(c)) { lastError = "Cannot send to chat " + chatId; return 0; }
       DcMsg m = msg.copy(null);
-      DcMsg n = newMsg(chatId, 1, m.type, m.text);
+      DcMsg n = newMsg(chatId, DcContact.DC_CONTACT_ID_SELF, m.type, m.text);
       m.id = n.id;
       m.chatId = chatId;
-      m.fromId = 1;
+      m.fromId = DcContact.DC_CONTACT_ID_SELF;
       m.ts = n.ts;
       m.info = false;
       m.edited = false;
@@ -1468,7 +1468,7 @@ public class DcContext {
   }
 
   public synchronized void saveMsgs(int[] msgIds) {
-    DcChat self = singleChat(1, true, 0);
+    DcChat self = singleChat(DcContact.DC_CONTACT_ID_SELF, true, 0);
     for (int id : msgIds) {
       DcMsg m = d.msgs.get(id);
       if (m == null || m.info) continue;
@@ -1478,7 +1478,7 @@ public class DcContext {
       n.chatId = self.id;
       n.ts = slot.ts;
       n.deadline = 0;
-      n.state = m.fromId == 1 ? DcMsg.DC_STATE_OUT_DELIVERED : DcMsg.DC_STATE_IN_SEEN;
+      n.state = m.fromId == DcContact.DC_CONTACT_ID_SELF ? DcMsg.DC_STATE_OUT_DELIVERED : DcMsg.DC_STATE_IN_SEEN;
       n.rfc = null;
       d.msgs.put(n.id, n);
       emit(DC_EVENT_MSGS_CHANGED, self.id, n.id);
@@ -1489,7 +1489,7 @@ public class DcContext {
   public synchronized void resendMsgs(int[] msgIds) {
     for (int id : msgIds) {
       DcMsg m = d.msgs.get(id);
-      if (m == null || m.fromId != 1 || m.state != DcMsg.DC_STATE_OUT_FAILED) continue;
+      if (m == null || m.fromId != DcContact.DC_CONTACT_ID_SELF || m.state != DcMsg.DC_STATE_OUT_FAILED) continue;
       m.state = DcMsg.DC_STATE_OUT_PENDING;
       emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);
       queueSend(m.id);
@@ -1508,7 +1508,7 @@ public class DcContext {
   /** Changes the text of one's own message here and at the members. */
   public synchronized void sendEditRequest(int msgId, String newText) {
     DcMsg m = d.msgs.get(msgId);
-    if (m == null || m.fromId != 1 || m.info || newText == null) return;
+    if (m == null || m.fromId != DcContact.DC_CONTACT_ID_SELF || m.info || newText == null) return;
     m.text = newText;
     m.edited = true;
     DcChat c = d.chats.get(m.chatId);
@@ -1555,8 +1555,8 @@ public class DcContext {
     DateFormat df = DateFormat.getDateTimeInstance();
     DcContact from = contact(m.fromId);
     StringBuilder s = new StringBuilder();
-    s.append(m.fromId == 1 ? "Sent: " : "Received: ").append(df.format(new Date(m.ts))).append('\n');
-    if (!m.info) s.append("From: ").append(m.fromId == 1 ? stock(2) : from.getDisplayName()).append(" (").append(from.addr).append(")\n");
+    s.append(m.fromId == DcContact.DC_CONTACT_ID_SELF ? "Sent: " : "Received: ").append(df.format(new Date(m.ts))).append('\n');
+    if (!m.info) s.append("From: ").append(m.fromId == DcContact.DC_CONTACT_ID_SELF ? stock(2) : from.getDisplayName()).append(" (").append(from.addr).append(")\n");
     String[] states = { "10", "Fresh", "13", "Noticed", "16", "Seen", "18", "Preparing", "20", "Pending", "24", "Failed",
         "26", "Delivered", "28", "Read" };
     for (int i = 0; i < states.length; i += 2) if (states[i].equals(String.valueOf(m.state))) s.append("State: ").append(states[i + 1]).append('\n');
@@ -1718,7 +1718,7 @@ public class DcContext {
     if (kind.equals("callacc")) m.callState = 1;
     else if (m.callState == 2) return true;
     else {
-      callEnded(m, m.fromId == 1 ? 112 : 111);
+      callEnded(m, m.fromId == DcContact.DC_CONTACT_ID_SELF ? 112 : 111);
       emit(DC_EVENT_MSGS_CHANGED, m.chatId, m.id);
     }
     Properties p = envelope(c, kind);
