@@ -38,7 +38,7 @@ public class DcMsg implements Serializable, Cloneable {
   int id, chatId, fromId, type, state, infoType, duration, quoteId, downloadState;
   boolean info, forwarded, edited;
   String text = "", blob, filename, mime, quoteText, rfc, relayBlob, callSdp, sys, extraTo;
-  long ts, bytes, deadline; // ms
+  long ts, bytes, deadline; // ts and deadline in ms
   int callState, timer; // call: 0 ringing, 1 accepted, 2 ended; timer: ephemeral seconds
 
   public DcMsg(DcContext context, int viewType) { this.ctx = context; this.type = viewType; }

@@ -467,12 +467,11 @@ public class CallManager {
         DcContext dcContext = accountId != 0 ? DcHelper.getAccounts(context).getAccount(accountId) : null;
         if (dcContext == null) dcContext = DcHelper.getContext(context);
         DcMsg msg = dcContext.getMsg(callId);
+        // If the message is not found, chatId and the peer fields keep the values they had before.
         if (msg != null) {
             this.chatId = msg.getChatId();
             this.peerContactId = msg.getFromId();
             DcContact contact = dcContext.getContact(this.peerContactId);
-            // If the message is not found, chatId and the peer fields keep the values they had
-            // before.
             this.peerName = contact != null ? contact.getDisplayName() : "Unknown";
         }
 
