@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -744,7 +745,6 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
         stageAttachment(dstPath, DcMsg.DC_MSG_IMAGE);
       } else if (requestCode == REQ_PICK_FILE && data != null && data.getData() != null) {
         Uri uri = data.getData();
-        String blobPath = null;
         String nameToUse = uri.getLastPathSegment();
         String baseName = "file";
         String suffix = ".dat";
@@ -758,7 +758,7 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
           if (dot > 0) { baseName = nameToUse.substring(0, dot); suffix = nameToUse.substring(dot); }
           else { baseName = nameToUse; }
         }
-        blobPath = DcHelper.copyToBlobdir(this, uri, baseName, suffix);
+        String blobPath = DcHelper.copyToBlobdir(this, uri, baseName, suffix);
         stageAttachment(blobPath, DcMsg.DC_MSG_FILE);
       }
     } catch(Exception e) {
@@ -771,8 +771,8 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     // A dialog cannot be shown while the activity is hidden or finishing.
     if (!isVisible || isFinishing()) return;
     CallManager cm = CallManager.getInstance(this);
-    // No recording while CallManager reports any state other than 0.
-    if (cm.getState() != 0) {
+    // No recording while CallManager is not idle.
+    if (cm.getState() != CallManager.STATE_IDLE) {
       Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
       return;
     }
@@ -791,14 +791,9 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     final AudioRecord[] audioRecorderHolder = new AudioRecord[] { null };
     final Thread[] wavRecordingThreadHolder = new Thread[] { null };
     final AtomicBoolean wavRecordingRunning = new AtomicBoolean(true);
-    // 8000 is only a starting value. It is overwritten with the rate AudioUtil picks and later
-    // feeds the duration formula in the Send handler.
-    final int[] voiceSampleRate = new int[] { 8000 };
     final long[] pcmByteCounter = new long[] { 0 };
 
-    // This local hides the audioPlayer field. Inside this method the name means the preview player
-    // of the dialog, not the player used for chat playback.
-    final MediaPlayer[] audioPlayer = new MediaPlayer[] { null };
+    final MediaPlayer[] previewPlayer = new MediaPlayer[] { null };
     final Handler handler = new Handler();
     final int[] elapsed = new int[] { 0 };
     final boolean[] isRecording = new boolean[] { true };
@@ -821,13 +816,12 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     // the output stream is opened and before any cleanup is registered.
     final AudioUtil.RecordConfig recordConfig = AudioUtil.findBestAudioRecord(
         new int[] { 8000, 16000, 44100, 11025 },
-        new int[] { 1, 0 });
+        new int[] { MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.DEFAULT });
     if (recordConfig == null || recordConfig.record == null) {
       Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
       return;
     }
     audioRecorderHolder[0] = recordConfig.record;
-    voiceSampleRate[0] = recordConfig.sampleRate;
     final int recSampleRate = recordConfig.sampleRate;
 
     // PCM is streamed after a 44-byte placeholder. The real WAV header is written in the recording
@@ -949,12 +943,12 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     final Runnable stopPlaybackAction = new Runnable() {
       public void run() {
         // This only acts while a preview is playing, so calling it again is a no-op.
-        if (isPlaying[0] && audioPlayer[0] != null) {
+        if (isPlaying[0] && previewPlayer[0] != null) {
           try {
-            audioPlayer[0].stop();
-            audioPlayer[0].release();
+            previewPlayer[0].stop();
+            previewPlayer[0].release();
           } catch (Exception e) {}
-          audioPlayer[0] = null;
+          previewPlayer[0] = null;
           isPlaying[0] = false;
           Runnable uiUpdate = new Runnable() {
             public void run() {
@@ -1036,7 +1030,7 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
             }
           });
           p.start();
-          audioPlayer[0] = p;
+          previewPlayer[0] = p;
           isPlaying[0] = true;
 
           btnListen.setText(R.string.playback_stop);
@@ -1069,7 +1063,7 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
           msg.setFileAndDeduplicate(voiceFilePath, null, "audio/wav");
           // Example: 160000 PCM bytes at 16000 Hz give 160000 * 1000 / (16000 * 2) = 5000 ms. The
           // long arithmetic keeps bytes * 1000 from overflowing.
-          long exactDurationMs = (pcmByteCounter[0] * 1000) / ((long) voiceSampleRate[0] * 2);
+          long exactDurationMs = (pcmByteCounter[0] * 1000) / ((long) recSampleRate * 2);
           // If no bytes were counted, this falls back to the timer's whole seconds, or to 1000 ms
           // when the timer never ticked.
           if (exactDurationMs <= 0) exactDurationMs = elapsed[0] > 0 ? elapsed[0] * 1000 : 1000;
@@ -1185,7 +1179,7 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     int infoType = msg.getInfoType();
     // These two info types get the localized e2ee text. Other info messages fall back to an
     // English text match, compared after trimming and ignoring case.
-    if (infoType == 50 || infoType == 11) {
+    if (infoType == DcMsg.DC_INFO_CHAT_E2EE || infoType == 11) {
       return getString(R.string.messages_are_e2ee);
     }
     String text = msg.getText();
@@ -1204,9 +1198,9 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     // Info messages never fall through to download, call or file handling.
     if (msg.isInfo()) {
       int infoType = msg.getInfoType();
-      if (infoType == 11 || infoType == 50) {
+      if (infoType == 11 || infoType == DcMsg.DC_INFO_CHAT_E2EE) {
         DcHelper.showProtectionEnabledDialog(this);
-      } else if (infoType == 13) {
+      } else if (infoType == DcMsg.DC_INFO_INVALID_UNENCRYPTED_MAIL) {
         DcHelper.showInvalidUnencryptedDialog(this);
       } else {
         String text = msg.getText();
@@ -1222,8 +1216,8 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
         msg.getDownloadState() == DcMsg.DC_DOWNLOAD_FAILURE) {
       dcContext.downloadFullMsg(msg.getId());
       Toast.makeText(this, R.string.downloading, Toast.LENGTH_SHORT).show();
-    } else if (msg.getType() == 71) {
-      // Type 71 rows start a call only under the same conditions as the call menu item: a
+    } else if (msg.getType() == DcMsg.DC_MSG_CALL) {
+      // Call rows start a call only under the same conditions as the call menu item: a
       // one-to-one chat that can send and is not self-talk.
       if (dcChat == null || dcChat.isMultiUser() || !dcChat.canSend() || dcChat.isSelfTalk()) return;
       if (!Util.isNetworkConnected(this)) {
@@ -1236,7 +1230,7 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
       if (chatContacts != null && chatContacts.length > 0) {
         peerContactId = chatContacts[0];
       }
-      Intent intent = new Intent(this, peltalix.gingerbread.CallActivity.class);
+      Intent intent = new Intent(this, CallActivity.class);
       intent.putExtra("peer_name", peerName);
       intent.putExtra("contact_id", peerContactId);
       startActivity(intent);
@@ -1410,7 +1404,7 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
           int[] cids = dcContext.getChatContacts(chatId);
           if (cids != null && cids.length > 0) peerId = cids[0];
         }
-        Intent intent = new Intent(this, peltalix.gingerbread.CallActivity.class);
+        Intent intent = new Intent(this, CallActivity.class);
         intent.putExtra("peer_name", peerName); intent.putExtra("contact_id", peerId); startActivity(intent);
         overridePendingTransition(0, 0);
         CallManager.getInstance(this).startOutgoingCall(dcContext.getAccountId(), chatId, peerName, peerId, true); return true;
@@ -1453,12 +1447,12 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
     // them are refreshed without scrolling.
     if (eventId == DcContext.DC_EVENT_CHAT_MODIFIED || eventId == DcContext.DC_EVENT_CONTACTS_CHANGED) { updateHeaderAndComposer(); reloadMessages(false); return; }
     // A chat id of 0 in the event is treated as possibly affecting this chat.
-    int eventChatId = event.getData1Int(); boolean refresh = (eventChatId == chatId || eventChatId == 0);
+    int eventChatId = event.getData1Int(); boolean concernsThisChat = (eventChatId == chatId || eventChatId == 0);
     // The list reloads on every observed event but scrolls to the end only for new or changed
     // messages in this chat.
-    reloadMessages(refresh && (eventId == DcContext.DC_EVENT_INCOMING_MSG || eventId == DcContext.DC_EVENT_MSGS_CHANGED));
+    reloadMessages(concernsThisChat && (eventId == DcContext.DC_EVENT_INCOMING_MSG || eventId == DcContext.DC_EVENT_MSGS_CHANGED));
     // Incoming messages count as seen only while the screen is visible.
-    if (isVisible && eventId == DcContext.DC_EVENT_INCOMING_MSG && event.getData1Int() == chatId) {
+    if (isVisible && eventId == DcContext.DC_EVENT_INCOMING_MSG && eventChatId == chatId) {
       dcContext.marknoticedChat(chatId);
       if (msgIds != null && msgIds.length > 0) dcContext.markseenMsgs(msgIds);
     }
@@ -1576,12 +1570,12 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
         int vType = msg.getType();
         int dlState = msg.getDownloadState();
         boolean imageMessage = ConversationActivity.isImageMessage(msg);
-        boolean autoDownloaded = imageMessage || vType == DcMsg.DC_MSG_VOICE || vType == DcMsg.DC_MSG_AUDIO;
+        boolean autoDownloadable = imageMessage || vType == DcMsg.DC_MSG_VOICE || vType == DcMsg.DC_MSG_AUDIO;
 
         if (dlState == DcMsg.DC_DOWNLOAD_AVAILABLE || dlState == DcMsg.DC_DOWNLOAD_FAILURE || dlState == DcMsg.DC_DOWNLOAD_IN_PROGRESS) {
           // Images, voice and audio messages are fetched automatically, once per message id for
           // the lifetime of this activity. Failed downloads are not retried automatically.
-          if (dlState == DcMsg.DC_DOWNLOAD_AVAILABLE && autoDownloaded) {
+          if (dlState == DcMsg.DC_DOWNLOAD_AVAILABLE && autoDownloadable) {
             if (!autoRequestedMsgIds.contains(msgId)) {
               autoRequestedMsgIds.add(msgId);
               Util.runOnBackground(new Runnable() { public void run() { dcContext.downloadFullMsg(msgId); } });
@@ -1631,9 +1625,9 @@ public class ConversationActivity extends BaseActivity implements DcEventCenter.
 
         // Caption text
         String bodyText = msg.getText();
-        // Type 71 rows hide image and attachment views. With empty text they show the localized
+        // Call rows hide image and attachment views. With empty text they show the localized
         // audio call label.
-        if (vType == 71) {
+        if (vType == DcMsg.DC_MSG_CALL) {
           holder.image.setVisibility(View.GONE); holder.attachmentBtn.setVisibility(View.GONE);
           if (Util.isEmpty(bodyText)) bodyText = getString(R.string.audio_call);
           holder.body.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_call, 0, 0, 0);
