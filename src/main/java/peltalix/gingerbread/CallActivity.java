@@ -245,16 +245,16 @@ public class CallActivity extends Activity implements CallManager.CallListener, 
 
         // Only load avatar if contactId changed or we don't have one cached
         if (contactId != 0 && contactId == lastContactId && cachedAvatar != null) {
-            return; // already have avatar for this contact
+            return;
         }
         // Contact 0 has already been resolved to the placeholder; nothing new to load.
         if (contactId == 0 && lastContactId == 0) {
-            return; // placeholder for no contact already handled
+            return;
         }
         // Only one loader thread runs at a time. A call that arrives during a load is dropped, and
         // the next state change retries it because lastContactId will not match.
         if (isLoadingAvatar) {
-            return; // loading already in progress
+            return;
         }
 
         // Recorded before the load starts, so repeated state changes for this contact hit the

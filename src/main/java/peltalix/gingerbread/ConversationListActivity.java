@@ -55,8 +55,8 @@ public class ConversationListActivity extends BaseActivity
 implements DcEventCenter.DcEventDelegate
 {
   /**
-   * Intent extra that switches the activity into archive-only mode; it is copied onward when the
-   * archive link row is tapped from forwarding mode.
+   * Intent extra that switches the activity into archive-only mode; the archive link row sets it
+   * on the nested instance it opens.
    */
   public static final String EXTRA_ARCHIVED_ONLY = "extra_archived_only";
   /**

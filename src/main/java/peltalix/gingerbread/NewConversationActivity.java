@@ -247,7 +247,7 @@ public class NewConversationActivity extends BaseActivity {
             TextView summaryView = (TextView) convertView.findViewById(R.id.chat_summary);
             TextView dateView = (TextView) convertView.findViewById(R.id.chat_date);
             View statusIcon = convertView.findViewById(R.id.chat_status_icon);
-            TextView unreadBadge = (TextView) convertView.findViewById(R.id.chat_unread_badge);
+            View unreadBadge = convertView.findViewById(R.id.chat_unread_badge);
 
             // Recycled rows may still show another row's date, badges or icons, so every optional
             // field is reset first.

@@ -120,7 +120,7 @@ public class AudioUtil {
         return null;
     }
 
-    /** Writes a 44‑byte WAV RIFF header at offset 0 of the given file. */
+    /** Writes a 44-byte WAV RIFF header at offset 0 of the given file. */
     public static void writeWavHeader(RandomAccessFile raf,
                                       long dataBytes, int sampleRate, int channels,
                                       int bitsPerSample) throws IOException {
